@@ -1,0 +1,469 @@
+package ice.htmlbrowser;
+
+import java.awt.Component;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.ImageProducer;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.UnknownHostException;
+import java.util.Hashtable;
+
+//
+// Simple class for loading URL content and images.
+//
+class BrowserURLLoader {
+    private URL url;
+    private URL archiveURL;
+    private URLConnection uc;
+    private boolean connected;
+    private int size;
+
+    private InputStream instream;
+
+    private Component awtRef;
+
+    private static boolean hasDoneAuth;
+
+    BrowserURLLoader(URL           url) {
+	this.url = url;
+    }
+
+    BrowserURLLoader(URL           url,
+		     Component     awtRef) {
+	this(url);
+	this.awtRef = awtRef;
+    }
+
+    BrowserURLLoader(URL           url,
+		     URL           archiveURL) {
+	this(url);
+	this.archiveURL = archiveURL;
+    }
+
+    //
+    // method to read from a URL into a byte array.  
+    //
+    public byte [] loadURL() 
+	throws IOException  
+    {
+	byte [] data = null;
+
+	if (uc == null && uc == null) {
+	    uc = url.openConnection();
+	}
+
+	size = 0;
+	
+        try {
+	    InputStream in = getInputStream();
+            DataInputStream din = new DataInputStream(in);
+            byte[] buffer = new byte[4096];
+            int ret;
+            do {
+                ret = 0;
+                while ((ret = din.read(buffer)) == 0); // hacky
+                if (ret > 0) {
+                    byte[] tmp = data;
+                    data = new byte[size + ret];
+                    //
+                    // copy in original data and new data
+                    //
+                    for(int iii =0; iii < size; iii++) {
+                        data[iii] = tmp[iii];
+                    }
+                    for(int iii =0; iii < ret; iii++) {
+                        data[iii + size] = buffer[iii];
+                    }
+                    size += ret;
+                } 
+            } while (ret >= 0);
+	    //
+	    // Tell the request host that we're through.
+	    //
+            din.close();
+        } catch (IOException e) {
+	    return null;
+        }
+	return data;
+    }
+
+    //
+    // Method to return an image for the URL.
+    // After an authentication retry the image is built from
+    // the connection's ImageProducer content and cached;
+    // otherwise the toolkit loads it directly.
+    //
+    public Image getImage() {
+	Toolkit toolkit = Toolkit.getDefaultToolkit();
+
+	Image img = (Image) imgCache.get(url);
+	if (img == null) {
+	    
+	    if(hasDoneAuth) {
+	      //
+	      // Use the content as an ImageProducer so the
+	      // authenticated connection is used.
+	      //
+	      try {
+		Object sss  = getContent();
+		if(sss instanceof ImageProducer) {
+		  img = toolkit.createImage((ImageProducer) sss);
+		  imgCache.put(url, img);
+		}
+	      } catch(IOException e) {
+	      }
+	    } else {
+	      img = toolkit.getImage(url);
+	    }
+	}
+
+	return img;
+    }
+
+    // cache our images
+    private static Hashtable imgCache = new Hashtable();
+
+    public void connect() throws IOException {
+
+	if (connected) 
+	    return;
+	
+	if (uc == null) 
+	    uc = url.openConnection();
+	
+	uc.connect();
+	connected = true;
+	
+    }
+
+  public void disconnect() throws IOException {
+
+    if (!connected) 
+      return;
+
+    if (uc instanceof HttpURLConnection) {
+      ((HttpURLConnection)uc).disconnect();
+    }
+    connected = false;
+    uc = null;
+    instream = null;
+  }
+
+
+  //
+  // Method to return the content type.
+  // Opens the input stream first so the connection is established.
+  //
+  public String getContentType() {
+    try {
+      getInputStream();
+    } catch(IOException e) {
+      e.printStackTrace();
+    }
+    if (uc == null) {
+      return null;
+    } 
+    return uc.getContentType();
+  }
+
+  //
+  // Method to return the actual content object.
+  //
+  public Object getContent() 
+    throws IOException
+  {
+    getInputStream();
+    return uc.getContent();
+  }
+
+  //
+  // Returns the content type of an already opened connection
+  // without forcing a connection.
+  //
+  public String  getContentEncoding() {
+      if (uc == null) {
+	return null;
+      }
+      return uc.getContentType();
+  }
+
+
+  //
+  // Returns the content length of an already opened connection,
+  // or 0 if there is none.
+  //
+  public int getContentLength() {
+      if (uc == null) {
+	return 0;
+      }
+      return uc.getContentLength();
+  }
+
+
+    //
+    // Heart of the URL loader code - this does all the work of handling
+    // the retries for authentication etc.
+    //
+    public InputStream getInputStream()
+	throws IOException, UnknownHostException {
+	
+	if (instream!=null)
+	    return instream;
+
+	InputStream instr = null;
+	
+	connect();
+	
+	if (uc == null)
+	    uc = url.openConnection();
+	
+	URLConnection uc = this.uc; 
+	
+	try {
+	    boolean done = false;
+	    int nTries = 0;
+	    String auth;
+
+	    if (uc instanceof HttpURLConnection) {
+		try {
+		    HttpURLConnection huc = (HttpURLConnection) uc;
+		    huc.setFollowRedirects(true);
+		} catch (SecurityException e) {
+		}
+	    }
+
+	    while (true) {
+
+		try {
+		    instr = uc.getInputStream();
+		} catch (IOException ioe) {
+		    // Ignore this exception - its not fatal.
+		} catch (NullPointerException npe) {
+		    System.err.println("Internal error : uc=" + uc + 
+				       " url=" + uc.getURL());
+		    System.err.println("  -- this error is due to a JDK bug and internationalization, ");
+		    System.err.println("  -- hang on while I work around it");
+		    disconnect();
+		    connect();
+		    if (uc instanceof HttpURLConnection) {
+			try {
+			    HttpURLConnection huc = (HttpURLConnection) uc;
+			    huc.setFollowRedirects(true);
+			} catch (SecurityException e) {
+			    // oops.  Bad luck
+			}
+		    }
+		    System.err.println("  -- ok continuing...");
+		}
+
+		if (uc instanceof HttpURLConnection) {
+		    
+		    HttpURLConnection http_uc = (HttpURLConnection) uc;
+		    
+		    if (http_uc.getResponseCode() == 401) {
+			BrowserTools bt = new BrowserTools(awtRef);
+
+			disconnect();
+
+			nTries++;
+
+			auth = http_uc.getHeaderField("WWW-Authenticate");
+
+			// auth sample:
+			// WWW-Authenticate: Basic realm="knowhere"
+
+			int idx0 = auth.indexOf("realm",0);
+
+			if (idx0 != -1) {
+			    idx0 += "realm".length();
+			}
+
+			int idx1 = auth.indexOf("\"", idx0);
+			int idx2 = auth.indexOf("\"", idx1 + 1);
+			String realm = auth.substring(idx1 + 1, idx2);
+
+			String withauth = bt.authInfo(realm);
+
+			if (withauth == null) {
+			  //
+			  // They pressed cancel on the dialog for
+			  // password entry.
+			  //
+			  BrowserTools.nukeAuthCache(realm);
+			  nTries = 10;
+			  throw new BrowserAuthException("<HEAD><TITLE>Authorization Required</TITLE></HEAD> <BODY><H1>Authorization Required</H1> This server could not verify that you are authorized to access the document you requested. You cancelled the authorization request.</BODY>");
+			}
+
+			if (this.uc == null)
+			    this.uc = url.openConnection();
+
+			uc = this.uc;
+
+			http_uc = (HttpURLConnection) uc;
+
+			// lets force the authorization to be sent
+			http_uc.setRequestProperty("Authorization", withauth);
+
+			try {
+			    HttpURLConnection huc = (HttpURLConnection) uc;
+			    huc.setFollowRedirects(true);
+			} catch (SecurityException e) {
+			}
+
+			uc.getContentType();
+
+			if (nTries > 5) {
+			    BrowserTools.nukeAuthCache(realm);
+			}
+                        
+		    } else if (http_uc.getResponseCode() == 407) {
+			//
+			// Proxy authentication required.
+			//
+			BrowserTools bt = new BrowserTools(awtRef);
+			disconnect();
+
+			
+			nTries++;
+			  
+			auth = http_uc.getHeaderField("Proxy-Authenticate");
+			// auth sample:
+			// Proxy-Authenticate: Basic realm="knowhere"
+			
+			int idx0  = auth.indexOf("realm",0);
+			
+			if (idx0 != -1) {
+			    idx0 += "realm".length();
+			}
+			
+			int idx1 = auth.indexOf("\"", idx0);
+			int idx2 = auth.indexOf("\"", idx1 + 1);
+			
+			String realm = auth.substring(idx1 + 1, idx2);
+
+			String withauth = bt.authInfo(realm);
+
+			if (withauth == null) {
+			    //
+			    // They pressed cancel on the dialog for
+			    // password entry.
+			    //
+			    BrowserTools.nukeAuthCache(realm);
+			    nTries = 10;
+			    instream = instr;
+			    return instr;
+			}
+
+			if (this.uc == null)
+			    this.uc = url.openConnection();
+			
+			uc = this.uc;
+			
+			http_uc = (HttpURLConnection) uc;
+			
+			// lets force the proxy-authorization to be sent
+			http_uc.setRequestProperty("Proxy-Authorization", withauth);
+			try {
+			    HttpURLConnection huc = (HttpURLConnection) uc;
+			    huc.setFollowRedirects(true);
+			} catch (SecurityException e) {
+			}
+			
+			uc.getContentType();
+				
+			if (nTries > 5)
+			    BrowserTools.nukeAuthCache(realm);
+			
+
+		    } else {
+			if (http_uc.getResponseCode() == 404) {
+			    throw new IOException("URL Not Found");
+			}
+			done = true;
+			//
+			// Success after at least one authentication retry.
+			//
+			if (nTries <= 5 && nTries > 0) {
+			    hasDoneAuth = true;
+			}
+		    }
+		} else {
+		    done = true;
+		}
+		
+		if (nTries > 5) {
+		    throw new BrowserAuthException("<HEAD><TITLE>Authorization Required</TITLE></HEAD><BODY><H1>Authorization Required</H1>This server could not verify that you are authorized to access the document you requested.  Either you supplied the wrong credentials (e.g., bad password), or your browser doesn't understand how to supply the credentials required.<P></BODY>");
+		}
+		
+		if (done)
+		    break;
+	    }
+	} catch (BrowserAuthException e) {
+	    throw e;
+	} catch (IOException ioe) {
+	    throw ioe;
+	}
+
+	instream = instr;
+
+	return instr;
+    }
+
+
+    //
+    // Method to return the calc'd URL for this component.
+    //
+    public URL getURL() { 
+	if (uc == null) {
+	    return null;
+	}
+	return uc.getURL();
+    }
+
+
+    //
+    // Method to manually open an underlying raw 
+    // URLConnection.  This return URLConnection
+    // may be connected at this point or not.
+    //
+    public URLConnection openConnection() throws IOException {
+	if (connected) {
+	    disconnect();
+	}
+ 		
+	if (uc == null) {
+	    uc = url.openConnection();
+	}
+
+	URLConnection conn = uc;
+
+	if (conn instanceof HttpURLConnection) {
+	    try {
+		HttpURLConnection huc = (HttpURLConnection) uc;
+		huc.setFollowRedirects(true);
+	    } catch (SecurityException e) {
+		// oops, bad luck
+		System.err.println(" cant follow redirects, dammit "+"\n"+e.getMessage());
+	    }
+	}
+	return conn;
+    }
+
+
+    //
+    // A convenience accessor that lazily creates
+    // the URLConnection.
+    //
+    private URLConnection getUC() throws IOException {
+	if (uc == null) {
+	    uc = url.openConnection();
+	}
+	return uc;
+    }
+
+}
