@@ -27,8 +27,11 @@ class AuthDialog extends OKDialog {
         add("Center", adp = new AuthDialogPanel(this));
         pack();
 
-        Point p = frame.getLocation();
-        setLocation(p.x + 10, p.y + 45);
+        // Without a frame (a loader made with no component) the dialog keeps its own place.
+        if (frame != null) {
+            Point p = frame.getLocation();
+            setLocation(p.x + 10, p.y + 45);
+        }
         show();
     }
 

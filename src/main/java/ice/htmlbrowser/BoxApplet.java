@@ -9,10 +9,12 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Image;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -763,6 +765,44 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     {
 	if (frame != null)
 	    frame.showStatus(s);
+    }
+
+    /**
+     * Streams an applet keeps for the applets of its code base: one table per code base.
+     */
+    private static Hashtable streams = new Hashtable();
+
+    private Hashtable getStreams()
+    {
+	synchronized (streams)
+	{
+	    Hashtable s = (Hashtable) streams.get(appletCodeBase);
+	    if (s == null)
+	    {
+		s = new Hashtable();
+		streams.put(appletCodeBase, s);
+	    }
+	    return s;
+	}
+    }
+
+    public void setStream(String key, InputStream stream) throws IOException
+    {
+	// A null stream drops the key.
+	if (stream == null)
+	    getStreams().remove(key);
+	else
+	    getStreams().put(key, stream);
+    }
+
+    public InputStream getStream(String key)
+    {
+	return (InputStream) getStreams().get(key);
+    }
+
+    public Iterator getStreamKeys()
+    {
+	return getStreams().keySet().iterator();
     }
 
 }

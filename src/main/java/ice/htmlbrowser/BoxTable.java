@@ -35,7 +35,7 @@ private int [] rowCoord;
 private int [] colWidth;
 private int [] rowHeight;
 /**
- * Cached result of minMaxLayout: width holds the table's minimum width, height holds its maximum.
+ * Last result of minMaxLayout: width holds the table's minimum width, height holds its maximum.
  */
 private Dimension tableMinMax;
 private int [] colMinWidth;
@@ -217,8 +217,10 @@ Dimension minMaxLayout()
 	int j;
 	int k;
 	int n;
-	if (tableMinMax != null) {
-		return tableMinMax;
+	// Computed afresh each time: an image in a cell may have got its size since the last time.
+	for (j = 0; j < numCols; j++) {
+		colMinWidth[j] = 0;
+		colMaxWidth[j] = 0;
 	}
 	n = cellInfos.size();
 	// Layout single col cells
@@ -360,9 +362,7 @@ void layout(int avail_width, boolean incr)
 	if (incr) {
 		return;
 	}
-	if (tableMinMax == null) {
-		minMaxLayout();
-	}
+	minMaxLayout();
 	for (j = 0; j < numCols; j++) {
 		colWidth[j] = 0;
 		colCoord[j] = 0;

@@ -72,6 +72,8 @@ void layout(int width_avail, int height_avail)
 {
 	// Moves the boxes back to origin 0 so layout starts from cell-relative positions.
 	translate(0, 0);
+	// Laid out in full even at an unchanged width: an image in the cell may have got its size.
+	vis_doc.prepareFullLayout();
 	vis_doc.doLayout(
                             boxListHead,
                             boxListCount,

@@ -3,8 +3,12 @@ package ice.htmlbrowser;
 import java.io.FileDescriptor;
 import java.lang.reflect.Member;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLPermission;
 import java.net.UnknownHostException;
+import java.security.AccessController;
+import java.security.Permission;
 
 /**
  * Provide limited untrusted Java applet security.
@@ -12,6 +16,13 @@ import java.net.UnknownHostException;
 class BrowserSecurityManager extends SecurityManager {
 
     private Class classLoaderClass;
+    // Loads JDK modules outside the boot loader (java.sql, jdk.httpserver, ...): system code too
+    private ClassLoader platformLoader = ClassLoader.getPlatformClassLoader();
+
+    // True while a security check is in progress (SecurityManager had it
+    // until JDK 10): what the check itself asks meanwhile (host lookups,
+    // loading the classes it uses) is not checked again.
+    protected boolean inCheck;
 
     public BrowserSecurityManager() {
 	super();
@@ -34,16 +45,24 @@ class BrowserSecurityManager extends SecurityManager {
         }
     }
 
-    private boolean isTrusted() {
-        if (classLoaderDepth() == -1) {
-            return true;
-        }
-	Object sc = getSecurityContext();
-	if (sc != null && sc instanceof URL
-	    && ((URL)sc).getProtocol().equals("file")) {
+    private synchronized boolean isTrusted() {
+	if (inCheck) {
 	    return true;
-        }
-        return false;
+	}
+	try {
+	    inCheck = true;
+	    if (classLoaderDepth() == -1) {
+		return true;
+	    }
+	    Object sc = getSecurityContext();
+	    if (sc != null && sc instanceof URL
+		&& ((URL)sc).getProtocol().equals("file")) {
+		return true;
+	    }
+	    return false;
+	} finally {
+	    inCheck = false;
+	}
     }
 
     // Check if creating a class loader
@@ -276,13 +295,20 @@ class BrowserSecurityManager extends SecurityManager {
         if (isTrusted()) {
             return;
         }
-	int i = c.indexOf('.');
-	while (i > 0) {
-	    String pkg = c.substring(0, i);
-	    if (Boolean.getBoolean("package.restrict.access." + pkg)) {
-		throw new BrowserSecurityException("checkpackageaccess", c);
+	try {
+	    // JDK 17 asks this for each class its loaders load, so also for
+	    // the classes this check loads: those are not checked again
+	    inCheck = true;
+	    int i = c.indexOf('.');
+	    while (i > 0) {
+		String pkg = c.substring(0, i);
+		if (Boolean.getBoolean("package.restrict.access." + pkg)) {
+		    throw new BrowserSecurityException("checkpackageaccess", c);
+		}
+		i = c.indexOf('.', i+1);
 	    }
-	    i = c.indexOf('.', i+1);
+	} finally {
+	    inCheck = false;
 	}
     }
 
@@ -352,6 +378,41 @@ class BrowserSecurityManager extends SecurityManager {
 	}
     }
 
+    // JDK 17 asks this for whatever the methods above do not cover.
+    // Trusted code may do all of it; untrusted code may still get class
+    // loaders and stop threads, which were never checked, and reach a URL
+    // (an image) as far as checkConnect lets it, and nothing else.
+    public void checkPermission(Permission perm) {
+	if (perm instanceof RuntimePermission
+	    && (perm.getName().equals("getClassLoader")
+		|| perm.getName().equals("stopThread"))) {
+	    return;
+	}
+	if (isTrusted()) {
+	    return;
+	}
+	if (perm instanceof URLPermission) {
+	    try {
+		URL url = new URL(perm.getName());
+		checkConnect(url.getHost(), url.getPort());
+		return;
+	    } catch (MalformedURLException e) {
+	    }
+	}
+	throw new BrowserSecurityException("permission", perm.toString());
+    }
+
+    // Is a method of the named class on the call stack?
+    protected boolean inClass(String name) {
+	Class[] classes = getClassContext();
+	for (int i = 0; i < classes.length; i++) {
+	    if (classes[i].getName().equals(name)) {
+		return true;
+	    }
+	}
+	return false;
+    }
+
     // Get the ThreadGroup that an applet is running in
     // Trusted classes are in the default thread group.
     public ThreadGroup getThreadGroup() {
@@ -380,25 +441,43 @@ class BrowserSecurityManager extends SecurityManager {
     // Get the current class being loaded
     public Class currentLoadedClass() {
         Class[] classes = getClassContext();
+        int i = loadedClassIndex(classes);
 
-        for (int i = 0; i < classes.length; i++) {
-            ClassLoader cl = classes[i].getClassLoader();
-            if (cl != null && cl.getClass() != classLoaderClass) {
-	        return classes[i];
-            }
+        if (i == -1) {
+            return null;
         }
-        return null;
+        return classes[i];
     }
 
     // Get the depth of classloaders
     public int classLoaderDepth() {
         Class[] classes = getClassContext();
+        int i = loadedClassIndex(classes);
+
+        if (i == -1) {
+            return -1;
+        }
+        return i - 1;
+    }
+
+    // Index of the most recent class on the stack that was not loaded by
+    // the browser's class loader or the JDK's (boot, platform), else -1.
+    // JDK code run through AccessController.doPrivileged (class loading,
+    // fonts, ...) acts on its own: the search ends at its caller.
+    private int loadedClassIndex(Class[] classes) {
+	boolean privileged = false;
 
         for (int i = 0; i < classes.length; i++) {
             ClassLoader cl = classes[i].getClassLoader();
-            if (cl != null && cl.getClass() != classLoaderClass) {
-	        return i - 1;
+            if (cl != null && cl.getClass() != classLoaderClass
+		&& cl != platformLoader) {
+	        return i;
             }
+	    if (classes[i] == AccessController.class) {
+		privileged = true;
+	    } else if (privileged) {
+		return -1;
+	    }
         }
         return -1;
     }

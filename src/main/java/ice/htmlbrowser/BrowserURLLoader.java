@@ -315,7 +315,9 @@ class BrowserURLLoader {
 			} catch (SecurityException e) {
 			}
 
+			// this sends the request: the next retry's disconnect() must drop this connection
 			uc.getContentType();
+			connected = true;
 
 			if (nTries > 5) {
 			    BrowserTools.nukeAuthCache(realm);
@@ -375,6 +377,7 @@ class BrowserURLLoader {
 			}
 			
 			uc.getContentType();
+			connected = true;
 				
 			if (nTries > 5)
 			    BrowserTools.nukeAuthCache(realm);

@@ -30,6 +30,7 @@ class DocContainer extends LWContainer implements
 	private boolean started = false, ended = true;
 	private boolean _internalCursor = false;
 	private Thread procThread;
+	private ProcessURL processor;
 	private Parser	parser;
 	private FontInfo fi;
 	private Image backImage;
@@ -115,6 +116,12 @@ class DocContainer extends LWContainer implements
 		}
 		vis_doc.stop();
 		setParsingDone(true, false);
+		if (processor != null)
+		{
+			// a parser waiting for the transfer's data would keep parser.stop() waiting too
+			processor.interrupt();
+			processor = null;
+		}
 		parser.stop();
 		for (Box b = boxListHead; b != null; b = b.getNext())
 		{
@@ -136,7 +143,11 @@ class DocContainer extends LWContainer implements
 			{
 				try
 				{
-					parse_lock.wait();
+					// checked again under the lock, so that an end of parsing just before is not missed
+					if (!isParsingDone())
+					{
+						parse_lock.wait();
+					}
 				}
 				catch(InterruptedException e){}
 			}
@@ -154,6 +165,9 @@ class DocContainer extends LWContainer implements
 
 	void htmlAppendReader(Reader reader, String docName, int mode)
 	{
+		// The lexer reads one reader at a time: what was handed over before is parsed first, so
+		// that fragments appended one after another all show.
+		htmlWait(false);
 		try
 		{
 			setParsingDone(false, false);
@@ -173,7 +187,7 @@ class DocContainer extends LWContainer implements
 		setParsingDone(false, false);
 		cursorDefault = cursorWait;
 		setDefaultCursor();
-		ProcessURL processor = new ProcessURL(frame, this, parser, target, docName);
+		processor = new ProcessURL(frame, this, parser, target, docName);
 		procThread = new Thread(processor, "process_url");
 		// While not visible, the thread is created but not started; addNotify starts it.
 		if (isVisible())
@@ -195,6 +209,12 @@ class DocContainer extends LWContainer implements
 			procThread = null;
 		}
 		parser.stopParsing();
+		if (processor != null)
+		{
+			// ends what the parser reads of the transfer, and waits until it has left it
+			processor.interrupt();
+			processor = null;
+		}
 		setParsingDone(true, false);
 
 		for (Box b = boxListHead; b != null; b = b.getNext())
@@ -250,8 +270,8 @@ class DocContainer extends LWContainer implements
 	{
 		super.addNotify();
 		// Starts the thread htmlAppendURL created but held back because the container was not
-		// visible yet.
-		if (procThread != null && !procThread.isAlive())
+		// visible yet (one that ran already cannot be started again).
+		if (procThread != null && procThread.getState() == Thread.State.NEW)
 		{
 			procThread.start();
 		}
@@ -756,13 +776,20 @@ class DocContainer extends LWContainer implements
 		Box box = vis_doc.mouseMoved(x, y);
 		if (box != null && box.getLink() != null)
 		{
-			// The link is reported only when the pointer enters a different link box, not on every
-			// move.
+			// Entering a different link box reports entered; moving on within the same box reports
+			// moved.
 			if (box != sel_box)
 			{
 				sel_box = box;
 				setLinkCursor();
 				frame.passMouseOverLink(3,
+										box.getLink(),
+										box.getLinkTargetFrame(),
+										box.getOutputString());
+			}
+			else
+			{
+				frame.passMouseOverLink(2,
 										box.getLink(),
 										box.getLinkTargetFrame(),
 										box.getOutputString());

@@ -79,10 +79,12 @@ class FrameInfo {
         parent=p;
         name=n;
         isFrameset=false;
+        // The margins are read when the frame's first document begins, so they are set before
+        // the DocumentFrame is made; negative ones (none given) keep the defaults.
+        if(mw>=0) marginWidth=mw;
+        if(mh>=0) marginHeight=mh;
         doc=new DocumentFrame(this, scrolling);
         ((Container)parent).add(doc, "Center");
-        marginWidth=mw;
-        marginHeight=mh;
         htmlAppend(urlstr, ref);
     }
 

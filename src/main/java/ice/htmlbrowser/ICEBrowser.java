@@ -51,6 +51,8 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
 
   //main - main method, creates the applet in a Frame
   public static void main(String[] args) {
+    // Applets from the network run in the sandbox of BrowserSecurityManager.
+    System.setSecurityManager(new BrowserSecurityManager());
     String loc = new String("http://www.start.example");
     BufferedFrame f = new BufferedFrame();
     // The first command-line argument, if any, replaces the default start location.

@@ -92,6 +92,8 @@ final class Lex {
     // the null reader check.
     if (curChar<0) {
       killReader();
+      if (cache != null)
+      cache.endCaching();
       return -1;
     }
     try {
@@ -179,8 +181,6 @@ final class Lex {
     catch (IOException ex) { }
     reader = null;
     tokenType = -1;
-    if (cache != null)
-    cache.endCaching();
   }
 
 

@@ -1032,10 +1032,16 @@ final class Parser implements Runnable {
                                 CoordsList coordsList = new CoordsList(coordsStr);
                                 imageMap.startAreaPoly(areaURL, areaTarget);
                                 // Values are taken in pairs, and an unpaired last value is
-                                // dropped.
+                                // dropped. A percentage is passed as its negative here too.
                                 for (int i = 0; i < coordsList.size() - 1; i += 2) {
                                     int x1 = coordsList.getItemValue(i);
+                                    if (coordsList.getItemType(i) == 1) {
+                                        x1 =  -x1;
+                                    }
                                     int y1 = coordsList.getItemValue(i + 1);
+                                    if (coordsList.getItemType(i + 1) == 1) {
+                                        y1 =  -y1;
+                                    }
                                     imageMap.addAreaPolyVertex(x1, y1);
                                 }
                                 imageMap.finishAreaPoly();
@@ -1572,7 +1578,8 @@ final class Parser implements Runnable {
                             }
                         }
                     } else if (type == 1) {
-                        String li_type = tag.getStringParam("TYPE", true);
+                        // case matters here: "a" and "i" differ from "A" and "I"
+                        String li_type = tag.getStringParam("TYPE");
                         if (li_type != null) {
                             int newType =  -1;
                             if (li_type.equals("A")) {
@@ -2102,9 +2109,10 @@ final class Parser implements Runnable {
         } else {
             // A word is marked separated when its token is breakable, when it follows a break, or
             // when a breakable tag came before it. It may break before itself only while word
-            // breaks are allowed.
+            // breaks are allowed. Right after a break it starts its line, so no space is drawn
+            // before it.
             boolean sep = lex.isTokenBreakable() || doc.lastBox() instanceof BoxLineBreak || (prevTagBreakable);
-            BoxWord box = new BoxWord(doc, tc.getFont(), str, sep);
+            BoxWord box = new BoxWord(doc, tc.getFont(), str, sep && !(doc.lastBox() instanceof BoxLineBreak));
             box.breakBefore = sep && !bc.flagNoWordBreaks;
             line_box = box;
 

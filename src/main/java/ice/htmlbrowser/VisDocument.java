@@ -103,7 +103,9 @@ class VisDocument implements Runnable {
 	    }
 
 	    synchronized (this) {
-		try { wait(); } catch (InterruptedException e) {}
+		// checked again under the lock: a request made just before is not missed
+		if (!start_flag)
+		    try { wait(); } catch (InterruptedException e) {}
 	    }
 	}
     }
@@ -119,8 +121,11 @@ class VisDocument implements Runnable {
 		// Wait until a new box is added to list.
 		synchronized (this) {
 		    // Any notify() on this object ends the wait, including one from doLayout. The next box
-		    // may therefore still be null, which ends the layout loop.
-		    try { wait(); } catch (InterruptedException e) {}
+		    // may therefore still be null, which ends the layout loop. Checked again under the
+		    // lock, so that a box, the end of parsing or a new layout request that came just
+		    // before is not missed.
+		    if (box.getNext() == null && !observer.isParsingDone() && !start_flag)
+			try { wait(); } catch (InterruptedException e) {}
 		}
 		return box.getNext();
 	    }
@@ -378,7 +383,9 @@ class VisDocument implements Runnable {
 		baseline_add = 0;
 	    }
 
-	    height_add = baseline_add + d.height;
+	    // baseline_add is zero or negative here: a box whose baseline is above the line's starts
+	    // that far below the line's top.
+	    height_add = d.height - baseline_add;
 	    if (height_add > fl_box_height)
 		fl_box_height = height_add;
 

@@ -1,0 +1,18 @@
+package ice.htmlbrowser;
+
+/**
+ * The block state of the Parser: the open link, word breaks, alignment, indent and the SUP/SUB
+ * level of the text.
+ */
+class BlockControl {
+    String link = null;
+    String linkTargetFrame = null;
+    boolean flagNoWordBreaks = false;
+    // alignments are box attributes: 1 left, 2 center, 3 right
+    int p_align = 1;
+    int div_align = 1;
+    int baseIndent = 0;
+    int curIndent = 0;
+    // above zero raised (SUP), below zero lowered (SUB)
+    int textVerticalPosition = 0;
+}
