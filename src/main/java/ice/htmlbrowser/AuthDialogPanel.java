@@ -3,6 +3,8 @@ package ice.htmlbrowser;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import oracle.ewt.lwAWT.LWContainer;
 import oracle.ewt.lwAWT.LWLabel;
@@ -30,6 +32,13 @@ class AuthDialogPanel extends LWContainer implements ActionListener {
 	passwdField.setEchoChar('*');
 	passwdField.addActionListener(this);
 	add(passwdField);
+
+	// typing starts in the user name, not on the dialog's buttons
+	dialog.addWindowListener(new WindowAdapter() {
+	    public void windowOpened(WindowEvent e) {
+		nameField.requestFocus();
+	    }
+	});
     }
 
     /**

@@ -40,14 +40,21 @@ class DocumentFrame extends LWContainer implements AdjustmentListener
 	// exactly when the layout is final.
 	private Dimension docSize = new Dimension(0, 0);
 	private volatile boolean layingOut;
-	private long lastFollow;
 	// What the layout thread's calls lead to, done on the event thread: that thread is ended
-	// with Thread.stop, which must not hit it inside AWT.
+	// with Thread.stop, which must not hit it inside AWT. One at a time is posted, as the
+	// calls come for each box.
+	private boolean followPosted;
 	private Runnable follower = new Runnable()
 	{
 		public void run()
 		{
+			synchronized (DocumentFrame.this)
+			{
+				followPosted = false;
+			}
 			follow();
+			// the widgets of the page go where the layout put their boxes
+			docContainer.moveComponentBoxes();
 			docContainer.repaint();
 			if (!layingOut && docContainer.isParsingDone())
 			{
@@ -118,7 +125,7 @@ class DocumentFrame extends LWContainer implements AdjustmentListener
 		if (pane != null)
 		{
 			pane.setBounds(0, 0, size.width, size.height);
-			pane.doLayout();
+			pane.validate();
 			// The page is laid out at the width of the pane's viewport, which its vertical
 			// scrollbar narrows.
 			int w = pane.getViewportSize().width;
@@ -179,9 +186,12 @@ class DocumentFrame extends LWContainer implements AdjustmentListener
 	{
 		synchronized (getTreeLock())
 		{
-			if (pane != null)
+			// The pane holds the page in a Panel of its own, which keeps its preferred size
+			// until it is invalidated.
+			if (pane != null && !docSize.equals(docContainer.getPreferredSize()))
 			{
 				docContainer.setPreferredSize(new Dimension(docSize));
+				docContainer.invalidate();
 			}
 			doLayout();
 		}
@@ -214,29 +224,28 @@ class DocumentFrame extends LWContainer implements AdjustmentListener
 		{
 			return;
 		}
-		Dimension view = getViewportSize();
-		// the document grows beyond the viewport: the vertical scrollbar is to show
-		boolean crossed = h > view.height && docSize.height <= view.height;
 		docSize = new Dimension(w, Math.max(h, docSize.height));
-		// This comes for each box: the scrollbars (whose peers paint at once) and the page
-		// follow at once only when a scrollbar is to show, else now and then.
-		long now = System.currentTimeMillis();
-		if (crossed || now - lastFollow > 100)
+		postFollow();
+	}
+
+	private synchronized void postFollow()
+	{
+		if (!followPosted)
 		{
-			lastFollow = now;
+			followPosted = true;
 			EventQueue.invokeLater(follower);
 		}
 	}
 
 	/**
-	 * The layout is final: the scrollbars follow, the page is repainted, and once the page is
-	 * parsed it scrolls to what setWaitForPos or setWaitForRef asked for.
+	 * The layout is final: the scrollbars and the widgets follow, the page is repainted, and
+	 * once the page is parsed it scrolls to what setWaitForPos or setWaitForRef asked for.
 	 */
 	void finalDocumentDimension(boolean changed)
 	{
 		layingOut = false;
 		docSize = docContainer.getHTMLDocumentSize();
-		EventQueue.invokeLater(follower);
+		postFollow();
 	}
 
 	void setWaitForPos(Point pos)
@@ -323,7 +332,9 @@ class DocumentFrame extends LWContainer implements AdjustmentListener
 			return pane.getViewportSize();
 		}
 		Dimension d = getSize();
-		return new Dimension(d.width - (vShown ? BAR : 0), d.height - (hShown ? BAR : 0));
+		// a frame that has no size yet has no room for the bars either
+		return new Dimension(Math.max(0, d.width - (vShown ? BAR : 0)),
+							 Math.max(0, d.height - (hShown ? BAR : 0)));
 	}
 
 	Dimension getDocumentSize()

@@ -83,7 +83,9 @@ class ProcessURL implements Runnable
 				{
 					cell = Browser.getLexCache().newCell(url, type);
 				}
-				// The parser reads from the start again for another charset.
+				// The parser gets the page through a loader whose streams give what this
+				// thread has read, each from the start: the parser asks for a new one to read
+				// the page again in another charset.
 				BrowserURLLoader pageLoader = new BrowserURLLoader(url, doc)
 				{
 					public InputStream getInputStream()

@@ -184,6 +184,14 @@ public class AppletTest {
                 return run.getWidth() == 120 && run.getHeight() == 40 && jar.getWidth() == half && jar.getHeight() == 30;
             }
         });
+        // shown where the layout put its box
+        for (final Box x : TestSupport.boxes(browser, browser.getCurrentFrame())) {
+            if (x instanceof BoxApplet && TestSupport.field(x, "applet") == run) {
+                TestSupport.waitFor("the applet at its box", new Callable<Boolean>() {
+                    public Boolean call() { return x.location().equals(run.getLocation()) && x.location().y > 0; }
+                });
+            }
+        }
         TestSupport.waitFor("the image", new Callable<Boolean>() {
             public Boolean call() throws Exception { return ((Image) TestSupport.field(run, "img")).getHeight(null) == 3; }
         });

@@ -1,44 +1,26 @@
 package ice.htmlbrowser;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import java.awt.Button;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Frame;
-import java.awt.Label;
-import java.awt.TextField;
-import java.awt.Toolkit;
-import java.awt.Window;
+import java.awt.*;
 import java.awt.event.ActionEvent;
-import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.*;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.*;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 
-/** Logging in with HTTP Basic authentication (issue 10). */
+/** Logging in with HTTP Basic authentication (issue 10). Pages /REALM/NAME need u:pw in REALM. */
 public class AuthTest {
-    static final String GOOD = "Basic dTpwdw==";   // u:pw
-    static final String BAD = "Basic dTpiYWQ=";    // u:bad
-
+    static final String GOOD = "Basic dTpwdw==", BAD = "Basic dTpiYWQ=";   // u:pw, u:bad
     TestSupport.Server server;
-    final List<String> auths = Collections.synchronizedList(new ArrayList<String>());
+    final List<String> auths = new Vector<String>();
     Browser browser;
     Frame frame;
 
-    /** Pages /REALM/NAME need u:pw in realm REALM. */
     @Before
     public void setUp() throws Exception {
         server = new TestSupport.Server();
@@ -66,96 +48,78 @@ public class AuthTest {
     }
 
     @Test(timeout = 30000)
-    public void logInShowsThePageAndTheRealmIsRemembered() throws Exception {
+    public void logIn() throws Exception {
         browser.gotoLocation(server.url("/one/a"));
         Dialog d = loginDialog();
-        assertNotNull(find(d, Label.class, "Logon to one"));
+        assertNotNull(find(d, "Logon to one"));
         answer(d, "pw", "OK");
         waitForText("Secret a");
         assertEquals("one " + GOOD, auths.get(auths.size() - 1));
-
-        // same realm: no dialog (it would block the page), the cached token is sent
+        // same realm: no dialog (it would hold the page back), the remembered token is sent
         browser.gotoLocation(server.url("/one/b"));
         waitForText("Secret b");
         assertEquals("one " + GOOD, auths.get(auths.size() - 1));
     }
 
     @Test(timeout = 30000)
-    public void cancelShowsAuthorizationRequiredAndAsksAgainNextTime() throws Exception {
+    public void cancel() throws Exception {
         browser.gotoLocation(server.url("/two/a"));
         answer(loginDialog(), "pw", "Cancel");
         waitForText("Authorization Required");
-        assertEquals(Collections.singletonList("two null"), auths);
-
+        assertEquals(Arrays.asList("two null"), auths);
         browser.gotoLocation(server.url("/two/b"));
         answer(loginDialog(), "pw", "OK");
         waitForText("Secret b");
     }
 
     @Test(timeout = 30000)
-    public void wrongPasswordIsRetriedThenRefusedAndForgotten() throws Exception {
+    public void wrongPassword() throws Exception {
         browser.gotoLocation(server.url("/three/a"));
-        answer(loginDialog(), "bad", null);   // Enter in the password field
+        answer(loginDialog(), "bad", null);
         waitForText("Authorization Required");
-        List<String> expected = new ArrayList<String>();
-        expected.add("three null");
-        for (int i = 0; i < 6; i++) expected.add("three " + BAD);
-        assertEquals(expected, auths);
-
+        assertEquals(Arrays.asList("three null", "three " + BAD, "three " + BAD, "three " + BAD,
+                                   "three " + BAD, "three " + BAD, "three " + BAD), auths);
         browser.gotoLocation(server.url("/three/b"));
         answer(loginDialog(), "pw", "OK");
         waitForText("Secret b");
     }
 
-    /** A loader made without a component still asks, in a dialog of its own. */
+    /** A loader made without a component (as for images and applet classes) asks too. */
     @Test(timeout = 30000)
-    public void loaderWithoutFrameStillAsks() throws Exception {
+    public void loaderWithoutFrame() throws Exception {
         final BrowserURLLoader loader = new BrowserURLLoader(new URL(server.url("/four/a")));
-        final Object[] got = new Object[1];
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    InputStream in = loader.getInputStream();
-                    got[0] = new String(TestSupport.readAll(in));
-                } catch (Throwable e) {
-                    got[0] = e;
-                }
-            }
-        };
-        t.start();
-        Dialog d = loginDialog();
-        answer(d, "pw", "OK");
-        t.join(10000);
-        assertEquals("<TITLE>in</TITLE>Secret a", got[0]);
+        FutureTask<String> got = new FutureTask<String>(new Callable<String>() {
+            public String call() throws Exception { return new String(TestSupport.readAll(loader.getInputStream())); }
+        });
+        new Thread(got).start();
+        answer(loginDialog(), "pw", "OK");
+        assertEquals("<TITLE>in</TITLE>Secret a", got.get(10, TimeUnit.SECONDS));
     }
 
     Dialog loginDialog() throws Exception {
         final Dialog[] found = new Dialog[1];
         TestSupport.waitFor("the login dialog", new Callable<Boolean>() {
             public Boolean call() {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof Dialog && w.isShowing() && "Login Required".equals(((Dialog) w).getTitle())) {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && w instanceof Dialog && "Login Required".equals(((Dialog) w).getTitle()))
                         found[0] = (Dialog) w;
-                        return true;
-                    }
-                }
-                return false;
+                return found[0] != null;
             }
         });
         return found[0];
     }
 
-    /** Types u and the password, then presses the button (null: Enter in the password field). */
+    /** Types u and the password, then presses the button, or Enter in the password field (null). */
     void answer(final Dialog d, String password, String button) throws Exception {
-        List<TextField> fields = new ArrayList<TextField>();
-        collect(d, fields);
+        List<Component> fields = all(d, TextField.class);
         assertEquals(2, fields.size());
-        assertEquals('*', fields.get(1).getEchoChar());
-        fields.get(0).setText("u");
-        fields.get(1).setText(password);
-        Component source = button == null ? fields.get(1) : find(d, Button.class, button);
+        TextField pw = (TextField) fields.get(1);
+        assertEquals('*', pw.getEchoChar());
+        ((TextField) fields.get(0)).setText("u");
+        pw.setText(password);
+        Component source = button == null ? pw : find(d, button);
         Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
-            new ActionEvent(source, ActionEvent.ACTION_PERFORMED, button == null ? password : button));
+            new ActionEvent(source, ActionEvent.ACTION_PERFORMED, button));
         TestSupport.waitFor("the dialog to close", new Callable<Boolean>() {
             public Boolean call() { return !d.isShowing(); }
         });
@@ -167,24 +131,19 @@ public class AuthTest {
         });
     }
 
-    static void collect(Container c, List<TextField> out) {
+    static List<Component> all(Container c, Class type) {
+        List<Component> out = new ArrayList<Component>();
         for (Component x : c.getComponents()) {
-            if (x instanceof TextField) out.add((TextField) x);
-            if (x instanceof Container) collect((Container) x, out);
+            if (type.isInstance(x)) out.add(x);
+            if (x instanceof Container) out.addAll(all((Container) x, type));
         }
+        return out;
     }
 
-    static Component find(Container c, Class type, String text) {
-        for (Component x : c.getComponents()) {
-            if (type.isInstance(x)) {
-                String t = x instanceof Button ? ((Button) x).getLabel() : ((Label) x).getText();
-                if (text.equals(t)) return x;
-            }
-            if (x instanceof Container) {
-                Component y = find((Container) x, type, text);
-                if (y != null) return y;
-            }
-        }
+    /** The button or label showing s. */
+    static Component find(Container c, String s) {
+        for (Component x : all(c, Component.class))
+            if (s.equals(x instanceof Button ? ((Button) x).getLabel() : x instanceof Label ? ((Label) x).getText() : null)) return x;
         return null;
     }
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertSame;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.io.OutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -51,17 +53,50 @@ public class HistoryTest {
         });
     }
 
-    /** Clicks the word (a link) in the named frame as the user sees it. */
-    static void clickLink(Document d, String frame, String word) throws Exception {
-        Point sp = d.mainFrameInfo.findFrame(frame).getScrollPosition();
-        for (Box b : TestSupport.boxes(d, frame)) {
-            if (b instanceof BoxWord && ((BoxWord) b).text.trim().equals(word)) {
-                Point p = b.location();
-                TestSupport.click(TestSupport.docContainer(d, frame), p.x + 2 - sp.x, p.y + 2 - sp.y);
-                return;
+    /** The place of a word in the named frame's page, once it is laid out. */
+    static Point wordAt(final Document d, final String frame, final String word) throws Exception {
+        final Point[] p = new Point[1];
+        TestSupport.waitFor(word + " laid out", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (Box b : TestSupport.boxes(d, frame)) {
+                    if (b instanceof BoxWord && ((BoxWord) b).text.trim().equals(word)) p[0] = b.location();
+                }
+                return p[0] != null && p[0].x >= 0;
             }
-        }
-        throw new AssertionError("no link " + word);
+        });
+        return p[0];
+    }
+
+    /**
+     * Clicks the word (a link) in the named frame as the user sees it, on the event thread as a
+     * real click comes. A click that lands while the page is being laid out again (its boxes are
+     * then being moved) hits nothing, so it is repeated, as a user would, until the link is taken.
+     */
+    static void clickLink(final Document d, final String frame, final String word) throws Exception {
+        final boolean[] taken = new boolean[1];
+        MouseOverLinkListener l = new MouseOverLinkListener() {
+            public void mouseOverLinkClicked(MouseOverLinkEvent e) { taken[0] = true; }
+            public void mouseOverLinkMoved(MouseOverLinkEvent e) { }
+            public void mouseOverLinkEntered(MouseOverLinkEvent e) { }
+            public void mouseOverLinkExited(MouseOverLinkEvent e) { }
+        };
+        d.addMouseOverLinkListener(l);
+        TestSupport.waitFor("a click on " + word, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Point p = wordAt(d, frame, word);
+                Point sp = d.mainFrameInfo.findFrame(frame).getScrollPosition();
+                final DocContainer dc = TestSupport.docContainer(d, frame);
+                final MouseEvent e = new MouseEvent(dc, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
+                                                    p.x + 2 - sp.x, p.y + 2 - sp.y, 1, false, MouseEvent.BUTTON1);
+                EventQueue.invokeAndWait(new Runnable() {
+                    public void run() {
+                        dc.dispatchEvent(e);
+                    }
+                });
+                return taken[0];
+            }
+        });
+        d.removeMouseOverLinkListener(l);
     }
 
     private static void press(Container c, String label) throws Exception {
@@ -83,22 +118,14 @@ public class HistoryTest {
     public void backAndForwardKeepScrollPositionAndUrlField() throws Exception {
         StringBuilder a = new StringBuilder();
         for (int i = 0; i < 60; i++) a.append("<p>alpha").append(i);
-        s.page("/a.html", a + "<p><a href=b.html>tob</a>" + a);
+        s.page("/a.html", a + "<p><a href=b.html>tob</a>" + a + "<p>end");
         s.page("/b.html", "bravo");
         final ICEBrowser ib = new ICEBrowser(s.url("/a.html"), null);
         f = TestSupport.frameWith(ib);
         final Browser b = ib.getBrowser();
-        final Point[] link = new Point[1];
-        TestSupport.waitFor("page A laid out", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                for (Box x : TestSupport.boxes(b, "_top")) {
-                    if (x instanceof BoxWord && ((BoxWord) x).text.trim().equals("tob")) link[0] = x.location();
-                }
-                return TestSupport.pageText(b).endsWith("alpha59") && link[0] != null && link[0].y > 1000;
-            }
-        });
         // scroll the link into view, then follow it
-        int y = link[0].y - 100;
+        wordAt(b, "_top", "end");
+        int y = wordAt(b, "_top", "tob").y - 100;
         b.setScrollPosition(0, y);
         TestSupport.sync();
         final Point pos = b.getScrollPosition();
@@ -110,7 +137,7 @@ public class HistoryTest {
         press(ib, "Back");
         TestSupport.waitFor("A at its scroll position", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return TestSupport.pageText(b).endsWith("alpha59") && pos.equals(b.getScrollPosition());
+                return TestSupport.pageText(b).endsWith("end") && pos.equals(b.getScrollPosition());
             }
         });
         assertEquals(s.url("/a.html"), urlField(ib));
