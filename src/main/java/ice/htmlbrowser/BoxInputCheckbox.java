@@ -1,6 +1,7 @@
 package ice.htmlbrowser;
 
 import java.awt.Checkbox;
+import java.awt.CheckboxGroup;
 import java.awt.Dimension;
 
 /**
@@ -12,12 +13,20 @@ protected FormInfo form;
 protected Checkbox checkbox;
 private String name;
 private String value;
-private boolean defaultState;
+protected boolean defaultState;
 
 /**
  * Without a VALUE a ticked box sends "on".
  */
 BoxInputCheckbox(DocContainer d, FormInfo f, String n, String v, boolean checked)
+{
+	this(d, f, n, v, checked, null);
+}
+
+/**
+ * A box in a group (a radio button) when group is not null.
+ */
+BoxInputCheckbox(DocContainer d, FormInfo f, String n, String v, boolean checked, CheckboxGroup group)
 {
 	super(d);
 	form = f;
@@ -25,7 +34,7 @@ BoxInputCheckbox(DocContainer d, FormInfo f, String n, String v, boolean checked
 	value = v;
 	if (value == null) value = "on";
 	defaultState = checked;
-	checkbox = new Checkbox("", checked);
+	checkbox = new Checkbox("", group, checked);
 	doc.setAWTComponent(this, checkbox);
 }
 

@@ -187,11 +187,13 @@ class DocumentFrame extends LWContainer implements AdjustmentListener
 		synchronized (getTreeLock())
 		{
 			// The pane holds the page in a Panel of its own, which keeps its preferred size
-			// until it is invalidated.
+			// until it is invalidated; the pane is invalidated too, as an invalid Panel does
+			// not pass it on.
 			if (pane != null && !docSize.equals(docContainer.getPreferredSize()))
 			{
 				docContainer.setPreferredSize(new Dimension(docSize));
 				docContainer.invalidate();
+				pane.invalidate();
 			}
 			doLayout();
 		}
@@ -243,9 +245,14 @@ class DocumentFrame extends LWContainer implements AdjustmentListener
 	 */
 	void finalDocumentDimension(boolean changed)
 	{
-		layingOut = false;
-		docSize = docContainer.getHTMLDocumentSize();
-		postFollow();
+		Dimension d = docContainer.getHTMLDocumentSize();
+		// together, so that a final layout always has its follower on the way
+		synchronized (this)
+		{
+			layingOut = false;
+			docSize = d;
+			postFollow();
+		}
 	}
 
 	void setWaitForPos(Point pos)
@@ -376,12 +383,9 @@ class DocumentFrame extends LWContainer implements AdjustmentListener
 	 */
 	void htmlAppend(URL url, String post)
 	{
-		synchronized (this)
-		{
-			waitRef = url;
-			waitPos = null;
-		}
 		docContainer.htmlAppendURL(url, post);
+		// only once the load has begun, so that the page before it is not scrolled
+		setWaitForRef(url);
 	}
 
 	void htmlWait(boolean waitAll)

@@ -28,6 +28,7 @@ class VisDocument implements Runnable {
     private static boolean flagFullLayout=true;
 
     private volatile boolean start_flag = false;
+    private volatile boolean stopped = false;
     private Box firstVisBox;
 
     VisDocument() {
@@ -50,8 +51,11 @@ class VisDocument implements Runnable {
 
     void stop() {
       if( layoutThread != null ) {
-	if( layoutThread.isAlive() )
-	  layoutThread.stop();
+	// The thread is asked to end, not stopped with Thread.stop: that could hit it inside AWT,
+	// whose lock (no longer a monitor that a dying thread gives back) would stay taken.
+	stopped = true;
+	start_flag = true;	// gives up a layout under way
+	synchronized (this) { notifyAll(); }
 	layoutThread = null;
       }
   }
@@ -79,9 +83,12 @@ class VisDocument implements Runnable {
 
 	if (observer != null) {
 	    // Wake up thread that computes the layout.
-	    start_flag = true;
-
-	    observer.firstDocumentDimension();
+	    // Under the lock that reportFinal takes: a pass ending just now cannot report its final
+	    // size after this start.
+	    synchronized (this) {
+		start_flag = true;
+		observer.firstDocumentDimension();
+	    }
 	    if (layoutThread == null || !layoutThread.isAlive()) {
 		layoutThread = new Thread(this);
 		layoutThread.start();
@@ -93,7 +100,7 @@ class VisDocument implements Runnable {
     }
 
     public void run() {
-	while (true) {
+	while (!stopped) {
 	    if (start_flag) {
 		// The flag is cleared before layout starts, so a request that arrives during layoutBoxes
 		// is kept and handled by the next iteration instead of being lost.
@@ -104,7 +111,7 @@ class VisDocument implements Runnable {
 
 	    synchronized (this) {
 		// checked again under the lock: a request made just before is not missed
-		if (!start_flag)
+		if (!start_flag && !stopped)
 		    try { wait(); } catch (InterruptedException e) {}
 	    }
 	}
@@ -446,10 +453,16 @@ class VisDocument implements Runnable {
 	// A width-0 layout is cached as the minimum size, which doLayout then reuses.
 	if (visWidth==0)  docMinSize = new Dimension(docNormalSize);
 	if (observer != null)
-	    observer.finalDocumentDimension(true);
+	    reportFinal();
 	// From now on doLayout may skip work when width and box count are unchanged.
 	flagFullLayout=false;
 
+    }
+
+    // The final size is reported only if no new layout was asked for meanwhile.
+    private synchronized void reportFinal() {
+	if (!start_flag)
+	    observer.finalDocumentDimension(true);
     }
 
     // Forces a full layout on the next call of doLayout.

@@ -135,11 +135,16 @@ public class HistoryTest {
         assertEquals(s.url("/b.html"), urlField(ib));
 
         press(ib, "Back");
+        try {
         TestSupport.waitFor("A at its scroll position", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return TestSupport.pageText(b).endsWith("end") && pos.equals(b.getScrollPosition());
             }
         });
+        } catch (AssertionError e) {
+            System.err.println("FAILSTATE sp=" + b.getScrollPosition() + " pos=" + pos + " size=" + b.getDocumentSize() + " view=" + b.getViewportSize() + " done=" + TestSupport.docContainer(b, "_top").isParsingDone() + " text=" + TestSupport.pageText(b).length());
+            throw e;
+        }
         assertEquals(s.url("/a.html"), urlField(ib));
 
         press(ib, "Forward");
@@ -149,11 +154,14 @@ public class HistoryTest {
 
     @Test(timeout = 30000)
     public void backInsideFramesUndoesOnlyThatFrame() throws Exception {
+        s.page("/p.html", "plain");
         s.page("/fs.html", "<frameset cols=\"40%,*\"><frame name=left src=l.html><frame name=right src=r1.html></frameset>");
         s.page("/l.html", "<a href=r2.html target=right>next</a>");
         s.page("/r1.html", "one");
         s.page("/r2.html", "two");
         Browser b = show();
+        b.gotoLocation(s.url("/p.html"));
+        waitText(b, "_top", "plain");
         b.gotoLocation(s.url("/fs.html"));
         waitText(b, "left", "next");
         waitText(b, "right", "one");
@@ -165,6 +173,13 @@ public class HistoryTest {
         waitText(b, "right", "one");
         assertSame(left, TestSupport.docContainer(b, "left"));
         assertEquals("next", TestSupport.pageText(b, "left"));
+        // the frame the link went to is gone on the page before
+        b.goBack();
+        assertEquals(s.url("/p.html"), b.getCurrentLocation());
+        waitText(b, "_top", "plain");
+        b.goForward();
+        waitText(b, "left", "next");
+        waitText(b, "right", "one");
         b.goForward();
         waitText(b, "right", "two");
         assertEquals(1, s.count("/l.html"));

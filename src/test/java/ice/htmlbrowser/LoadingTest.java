@@ -2,17 +2,8 @@ package ice.htmlbrowser;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Button;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Cursor;
-import java.awt.FileDialog;
-import java.awt.Frame;
-import java.awt.Label;
-import java.awt.Point;
-import java.awt.TextField;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
+import java.awt.*;
+import java.awt.event.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,7 +45,7 @@ public class LoadingTest {
         f = TestSupport.frameWith(ib);
     }
 
-    /** Serves head at once and the rest once the test releases it; Content-Length covers both. */
+    /** Serves head, then the rest once released; Content-Length covers both. */
     private void slowPage(String path, String head, String rest) {
         s.handle(path, ex -> {
             ex.getResponseHeaders().set("Content-Type", "text/html");
@@ -64,23 +55,34 @@ public class LoadingTest {
             os.flush();
             try {
                 release.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
+            } catch (InterruptedException e) { }
             os.write(rest.getBytes());
             os.close();
         });
     }
 
     private void waitText(String text) throws Exception {
-        TestSupport.waitFor("page text " + text, () -> TestSupport.pageText(b).equals(text));
+        TestSupport.waitFor(text, () -> TestSupport.pageText(b).equals(text));
     }
 
-    /** Waits until the page is parsed and its layout is final. */
+    /** Text shown and the page done (leaving a page at work stops its threads). */
+    private void loaded(String text) throws Exception {
+        waitText(text);
+        settle(b);
+    }
+
+    /** Waits until the page is parsed (parser idle), laid out and followed. */
     static void settle(Document d) throws Exception {
         TestSupport.waitFor("final layout", () -> {
-            TestSupport.sync();
             DocumentFrame df = (DocumentFrame) TestSupport.field(d.curFrameInfo, "doc");
-            return df.getDocumentSize().height > 0 && df.isParsingDone() && !(Boolean) TestSupport.field(df, "layingOut");
+            boolean done;
+            synchronized (df) {
+                done = !(Boolean) TestSupport.field(df, "layingOut") && !(Boolean) TestSupport.field(df, "followPosted");
+            }
+            TestSupport.sync();
+            Thread parser = (Thread) TestSupport.field(TestSupport.field(TestSupport.field(df, "docContainer"), "parser"), "parserThread");
+            return done && !(Boolean) TestSupport.field(df, "layingOut") && df.getDocumentSize().height > 0 && df.isParsingDone()
+                && parser.getState() == Thread.State.WAITING;
         });
     }
 
@@ -91,6 +93,15 @@ public class LoadingTest {
         throw new AssertionError("no word " + word);
     }
 
+    /** Actions and mouse events go on the event thread, as the user's do: the page paints there. */
+    static void act(Component k, String command) throws Exception {
+        EventQueue.invokeAndWait(() -> k.dispatchEvent(new ActionEvent(k, ActionEvent.ACTION_PERFORMED, command)));
+    }
+
+    static void mouse(Component c, int id, int x, int y) throws Exception {
+        EventQueue.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1)));
+    }
+
     private String status() throws Exception {
         return ((Label) TestSupport.field(ib, "status")).getText();
     }
@@ -98,8 +109,7 @@ public class LoadingTest {
     static void press(Container c, String label) throws Exception {
         for (Component k : c.getComponents()) {
             if (k instanceof Button && label.equals(((Button) k).getLabel())) {
-                k.dispatchEvent(new ActionEvent(k, ActionEvent.ACTION_PERFORMED, label));
-                TestSupport.sync();
+                act(k, label);
             } else if (k instanceof Container) {
                 press((Container) k, label);
             }
@@ -117,23 +127,23 @@ public class LoadingTest {
         settle(b);
         DocContainer dc = TestSupport.docContainer(b, "_top");
         Point p = at(b, "tob");
-        TestSupport.move(dc, p.x + 2, p.y + 2);
+        mouse(dc, MouseEvent.MOUSE_MOVED, p.x + 2, p.y + 2);
         assertEquals(Cursor.HAND_CURSOR, dc.getCursor().getType());
         assertEquals(s.url("/b.html"), status());
-        TestSupport.move(dc, 500, p.y + 2);
+        mouse(dc, MouseEvent.MOUSE_MOVED, 500, p.y + 2);
         assertEquals(Cursor.DEFAULT_CURSOR, dc.getCursor().getType());
         assertEquals("", status());
 
         // #end on the same page scrolls there without fetching the page again
         p = at(b, "toend");
-        TestSupport.click(dc, p.x + 2, p.y + 2);
+        mouse(dc, MouseEvent.MOUSE_RELEASED, p.x + 2, p.y + 2);
         assertEquals(at(b, "theend").y, b.getScrollPosition().y);
         assertEquals(1, s.count("/a.html"));
 
         b.setScrollPosition(0, 0);
         p = at(b, "tob");
-        TestSupport.click(dc, p.x + 2, p.y + 2);
-        waitText("bravo");
+        mouse(dc, MouseEvent.MOUSE_RELEASED, p.x + 2, p.y + 2);
+        loaded("bravo");
 
         // a URL with a reference scrolls there once loaded
         b.gotoLocation(s.url("/c.html#here"));
@@ -159,11 +169,11 @@ public class LoadingTest {
         open(s.url("/slow.html"));
         waitText("first part");
         press(ib, "Stop");
-        waitText("first part Transfer interrupted!");
+        loaded("first part Transfer interrupted!");
         // the page cut short is fetched again, not replayed from the cache
         release.countDown();
         b.gotoLocation(s.url("/b.html"));
-        waitText("bravo");
+        loaded("bravo");
         b.gotoLocation(s.url("/slow.html"));
         waitText("first part second part");
         assertEquals(2, s.count("/slow.html"));
@@ -176,15 +186,16 @@ public class LoadingTest {
         s.page("/h.html", "text/html; charset=ISO-8859-1", cafe);
         s.page("/m.html", "text/html", "<meta http-equiv=Content-Type content=\"text/html; charset=ISO-8859-1\">caf\u00e9".getBytes("ISO-8859-1"));
         open(s.url("/e.html"));
+        settle(b);
         TextField enc = (TextField) TestSupport.field(ib, "enc");
         enc.setText("ISO-8859-1");
-        enc.dispatchEvent(new ActionEvent(enc, ActionEvent.ACTION_PERFORMED, ""));
-        waitText("caf\u00e9");
+        act(enc, "");
+        loaded("caf\u00e9");
         enc.setText("UTF-8");
-        enc.dispatchEvent(new ActionEvent(enc, ActionEvent.ACTION_PERFORMED, ""));
-        waitText("caf\ufffd");
+        act(enc, "");
+        loaded("caf\ufffd");
         b.gotoLocation(s.url("/h.html"));
-        waitText("caf\u00e9");
+        loaded("caf\u00e9");
         b.gotoLocation(s.url("/m.html"));
         waitText("caf\u00e9");
     }
@@ -197,11 +208,12 @@ public class LoadingTest {
         s.page("/i.png", "image/png", png.toByteArray());
         s.page("/d.bin", "application/octet-stream", "saved bytes".getBytes());
         open(s.url("/t.txt"));
-        waitText("a <b> c");
+        loaded("a <b> c");
 
         b.gotoLocation(s.url("/i.png"));
         TestSupport.waitFor("the image", () -> TestSupport.boxes(b, "_top").stream()
-            .anyMatch(x -> x instanceof BoxImage && x.size().width == 40 && x.size().height == 30));
+            .anyMatch(x -> x instanceof BoxImage && x.size().equals(new Dimension(40, 30))));
+        settle(b);
 
         // the save dialog: the test picks the file as a user would
         File dir = Files.createTempDirectory("save").toFile();
@@ -229,6 +241,7 @@ public class LoadingTest {
         ss.close();
         open(refused);
         TestSupport.waitFor("refused page", () -> TestSupport.pageText(b).contains(refused + " Connection refused"));
+        settle(b);
         b.gotoLocation(s.url("/missing.html"));
         TestSupport.waitFor("404 page", () -> TestSupport.pageText(b).contains(s.url("/missing.html") + " URL Not Found"));
     }
@@ -246,7 +259,7 @@ public class LoadingTest {
         settle(b);
         assertEquals(s.url("/new/r.html"), b.getDocumentBaseString());
         Point p = at(b, "rel");
-        TestSupport.move(TestSupport.docContainer(b, "_top"), p.x + 2, p.y + 2);
+        mouse(TestSupport.docContainer(b, "_top"), MouseEvent.MOUSE_MOVED, p.x + 2, p.y + 2);
         assertEquals(s.url("/new/x.html"), status());
 
         b.gotoLocation(s.url("/form"), "_top", "a=1&b=x+y");

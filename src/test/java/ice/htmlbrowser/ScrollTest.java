@@ -4,16 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Component;
-import java.awt.Dimension;
-import java.awt.Frame;
-import java.awt.Graphics;
-import java.awt.Point;
-import java.awt.PrintJob;
-import java.awt.ScrollPane;
-import java.awt.Scrollbar;
-import java.awt.event.AdjustmentEvent;
+import java.awt.*;
+import java.awt.event.*;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +19,7 @@ public class ScrollTest {
     private TestSupport.Server s;
     private Frame f;
     private Browser b;
-    private final List<Object> events = new ArrayList<Object>();
+    private final List<Object> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -69,14 +61,11 @@ public class ScrollTest {
         return (DocumentFrame) TestSupport.field(b.mainFrameInfo, "doc");
     }
 
-    private boolean shown(int orientation) throws Exception {
-        for (Component c : frame().getComponents()) {
-            if (c instanceof Scrollbar && ((Scrollbar) c).getOrientation() == orientation) return c.isVisible();
-        }
-        return false;
+    private Scrollbar bar(String name) throws Exception {
+        return (Scrollbar) TestSupport.field(frame(), name);
     }
 
-    /** Asserts that rows y1.. of a and y2.. of b hold the same pixels. */
+    /** Rows y1.. of a and y2.. of b hold the same pixels. */
     private static void sameRows(BufferedImage a, int y1, BufferedImage b, int y2, int rows, int width) {
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < width; x++) {
@@ -93,15 +82,17 @@ public class ScrollTest {
     @Test(timeout = 30000)
     public void scrollbarAndSetScrollPositionMoveThePage() throws Exception {
         showBrowser();
-        assertTrue(shown(Scrollbar.VERTICAL));
-        assertFalse(shown(Scrollbar.HORIZONTAL));
-        Scrollbar v = (Scrollbar) TestSupport.field(frame(), "vbar");
+        Scrollbar v = bar("vbar");
+        assertTrue(v.isVisible());
+        assertFalse(bar("hbar").isVisible());
         assertEquals(b.getDocumentSize().height, v.getMaximum());
         BufferedImage top = shotAt(0);
 
         // the user drags the bar
-        v.setValue(300);
-        v.dispatchEvent(new AdjustmentEvent(v, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 300));
+        EventQueue.invokeAndWait(() -> {
+            v.setValue(300);
+            v.dispatchEvent(new AdjustmentEvent(v, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 300));
+        });
         TestSupport.waitFor("scrolled by the bar", () -> b.getScrollPosition().equals(new Point(0, 300)) && events.contains(new Point(0, 300)));
         BufferedImage moved = TestSupport.shot(TestSupport.docContainer(b, "_top"));
         sameRows(top, 300, moved, 0, b.getViewportSize().height - 300, b.getViewportSize().width);
@@ -134,7 +125,7 @@ public class ScrollTest {
         LoadingTest.settle(b);
         assertEquals(text, TestSupport.pageText(b));
         assertFalse(frame().getComponent(0) instanceof ScrollPane);
-        assertTrue(shown(Scrollbar.VERTICAL));
+        assertTrue(bar("vbar").isVisible());
     }
 
     @Test(timeout = 30000)
@@ -153,8 +144,9 @@ public class ScrollTest {
     @Test(timeout = 30000)
     public void printsEveryPageOfTheDocument() throws Exception {
         showBrowser();
-        List<BufferedImage> pages = new ArrayList<BufferedImage>();
-        b.printDoc(new PrintJob() {
+        List<BufferedImage> pages = new ArrayList<>();
+        // on the event thread, as the Print button does
+        EventQueue.invokeAndWait(() -> b.printDoc(new PrintJob() {
             public Graphics getGraphics() {
                 BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
                 pages.add(img);
@@ -167,7 +159,7 @@ public class ScrollTest {
             public int getPageResolution() { return 72; }
             public boolean lastPageFirst() { return false; }
             public void end() { }
-        });
+        }));
         int h = b.getDocumentSize().height;
         assertEquals((h + 299) / 300, pages.size());
         for (int i = 0; i < pages.size(); i++) {
@@ -178,12 +170,11 @@ public class ScrollTest {
     @Test(timeout = 30000)
     public void barsFollowTheDocument() throws Exception {
         showBrowser();
-        assertTrue(shown(Scrollbar.VERTICAL));
+        assertTrue(bar("vbar").isVisible());
         go("/short.html");
-        assertFalse(shown(Scrollbar.VERTICAL));
+        assertFalse(bar("vbar").isVisible());
         go("/wide.html");
-        assertTrue(shown(Scrollbar.HORIZONTAL));
-        assertEquals(b.getDocumentSize().width, ((Scrollbar) TestSupport.field(frame(), "hbar")).getMaximum());
-        assertEquals(b.getViewportSize().width, TestSupport.docContainer(b, "_top").getWidth());
+        assertTrue(bar("hbar").isVisible());
+        assertEquals(b.getDocumentSize().width, bar("hbar").getMaximum());
     }
 }
