@@ -48,15 +48,19 @@ class DocumentFrame extends LWContainer implements AdjustmentListener
 	{
 		public void run()
 		{
+			boolean done;
 			synchronized (DocumentFrame.this)
 			{
 				followPosted = false;
+				// A final layout reported while this runs posts a follower of its own: this one
+				// scrolls only if the layout was final before it began, and still is.
+				done = !layingOut;
 			}
 			follow();
 			// the widgets of the page go where the layout put their boxes
 			docContainer.moveComponentBoxes();
 			docContainer.repaint();
-			if (!layingOut && docContainer.isParsingDone())
+			if (done && !layingOut && docContainer.isParsingDone())
 			{
 				scrollToWait();
 			}
@@ -124,8 +128,15 @@ class DocumentFrame extends LWContainer implements AdjustmentListener
 		Dimension size = getSize();
 		if (pane != null)
 		{
+			// The pane's peer goes back to the top when it lays out a child of another
+			// width: the position is kept.
+			Point p = pane.getScrollPosition();
 			pane.setBounds(0, 0, size.width, size.height);
 			pane.validate();
+			if (!p.equals(pane.getScrollPosition()))
+			{
+				pane.setScrollPosition(p.x, p.y);
+			}
 			// The page is laid out at the width of the pane's viewport, which its vertical
 			// scrollbar narrows.
 			int w = pane.getViewportSize().width;

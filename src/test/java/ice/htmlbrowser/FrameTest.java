@@ -24,6 +24,8 @@ public class FrameTest {
 
     @Before
     public void setUp() throws Exception {
+        // its class initializer takes the AWT lock: before any window shows it cannot deadlock
+        Class.forName("java.awt.event.MouseEvent");
         s = new TestSupport.Server();
         b = new Browser();
         f = TestSupport.frameWith(b);

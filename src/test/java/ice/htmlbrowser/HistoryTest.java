@@ -30,6 +30,8 @@ public class HistoryTest {
 
     @Before
     public void setUp() throws Exception {
+        // its class initializer takes the AWT lock: before any window shows it cannot deadlock
+        Class.forName("java.awt.event.MouseEvent");
         s = new TestSupport.Server();
     }
 
@@ -67,11 +69,7 @@ public class HistoryTest {
         return p[0];
     }
 
-    /**
-     * Clicks the word (a link) in the named frame as the user sees it, on the event thread as a
-     * real click comes. A click that lands while the page is being laid out again (its boxes are
-     * then being moved) hits nothing, so it is repeated, as a user would, until the link is taken.
-     */
+    /** Clicks a link word on the event thread; a click during a new layout of the page misses, so it is repeated. */
     static void clickLink(final Document d, final String frame, final String word) throws Exception {
         final boolean[] taken = new boolean[1];
         MouseOverLinkListener l = new MouseOverLinkListener() {
@@ -135,16 +133,11 @@ public class HistoryTest {
         assertEquals(s.url("/b.html"), urlField(ib));
 
         press(ib, "Back");
-        try {
         TestSupport.waitFor("A at its scroll position", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return TestSupport.pageText(b).endsWith("end") && pos.equals(b.getScrollPosition());
             }
         });
-        } catch (AssertionError e) {
-            System.err.println("FAILSTATE sp=" + b.getScrollPosition() + " pos=" + pos + " size=" + b.getDocumentSize() + " view=" + b.getViewportSize() + " done=" + TestSupport.docContainer(b, "_top").isParsingDone() + " text=" + TestSupport.pageText(b).length());
-            throw e;
-        }
         assertEquals(s.url("/a.html"), urlField(ib));
 
         press(ib, "Forward");

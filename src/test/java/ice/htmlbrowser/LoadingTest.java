@@ -71,19 +71,22 @@ public class LoadingTest {
         settle(b);
     }
 
-    /** Waits until the page is parsed (parser idle), laid out and followed. */
+    /** Waits until the page is parsed (parser idle), laid out and followed, before and after a sync. */
     static void settle(Document d) throws Exception {
         TestSupport.waitFor("final layout", () -> {
-            DocumentFrame df = (DocumentFrame) TestSupport.field(d.curFrameInfo, "doc");
-            boolean done;
-            synchronized (df) {
-                done = !(Boolean) TestSupport.field(df, "layingOut") && !(Boolean) TestSupport.field(df, "followPosted");
-            }
+            if (!quiet(d)) return false;
             TestSupport.sync();
-            Thread parser = (Thread) TestSupport.field(TestSupport.field(TestSupport.field(df, "docContainer"), "parser"), "parserThread");
-            return done && !(Boolean) TestSupport.field(df, "layingOut") && df.getDocumentSize().height > 0 && df.isParsingDone()
-                && parser.getState() == Thread.State.WAITING;
+            return quiet(d);
         });
+    }
+
+    private static boolean quiet(Document d) throws Exception {
+        DocumentFrame df = (DocumentFrame) TestSupport.field(d.curFrameInfo, "doc");
+        Thread parser = (Thread) TestSupport.field(TestSupport.field(TestSupport.field(df, "docContainer"), "parser"), "parserThread");
+        if (df.getDocumentSize().height == 0 || !df.isParsingDone() || parser.getState() != Thread.State.WAITING) return false;
+        synchronized (df) {
+            return !(Boolean) TestSupport.field(df, "layingOut") && !(Boolean) TestSupport.field(df, "followPosted");
+        }
     }
 
     static Point at(Document d, String word) throws Exception {

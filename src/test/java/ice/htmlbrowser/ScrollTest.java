@@ -25,7 +25,7 @@ public class ScrollTest {
     public void setUp() throws Exception {
         s = new TestSupport.Server();
         StringBuilder fill = new StringBuilder();
-        for (int i = 0; i < 80; i++) fill.append("<p>line ").append(i);
+        for (int i = 0; i < 80; i++) fill.append(i == 40 ? "<p><a name=mid>mid</a>" : "<p>line ").append(i);
         s.page("/long.html", fill.toString());
         s.page("/short.html", "short");
         s.page("/wide.html", "<pre>" + fill.toString().replace("<p>", "wide") + "</pre>");
@@ -107,6 +107,7 @@ public class ScrollTest {
     public void scrollButtonSwitchesToScrollPaneAndBack() throws Exception {
         ICEBrowser ib = new ICEBrowser();
         show(ib, ib.getBrowser());
+        go("/long.html#mid");
         String text = TestSupport.pageText(b);
         LoadingTest.press(ib, "Scroll");
         assertEquals(Document.SCROLL_SCROLLPANE, b.getScrollMode());
@@ -117,8 +118,8 @@ public class ScrollTest {
         DocContainer dc = TestSupport.docContainer(b, "_top");
         assertTrue(pane.isAncestorOf(dc));
         assertEquals(b.getDocumentSize().height, dc.getHeight());
-        b.setScrollPosition(0, 200);
-        assertEquals(new Point(0, 200), b.getScrollPosition());
+        // the page is shown again at #mid
+        assertEquals(new Point(0, LoadingTest.at(b, "mid").y), b.getScrollPosition());
 
         LoadingTest.press(ib, "Scroll");
         assertEquals(Document.SCROLL_DEFAULT, b.getScrollMode());

@@ -25,6 +25,12 @@ import com.sun.net.httpserver.HttpServer;
 /** Shared test helpers: a page server on 127.0.0.1, waiting, and reading what a page shows. */
 class TestSupport {
 
+    static {
+        // MouseEvent's class initializer takes the AWT lock: run it before any window exists,
+        // not while the toolkit thread holds that lock making a MouseEvent of its own.
+        new MouseEvent(new java.awt.Button(), MouseEvent.MOUSE_MOVED, 0, 0, 0, 0, 0, false);
+    }
+
     /** An HTTP server on 127.0.0.1 that records the requests it receives. */
     static class Server {
         final HttpServer http;
@@ -190,9 +196,13 @@ class TestSupport {
         mouse(c, MouseEvent.MOUSE_MOVED, x, y);
     }
 
-    private static void mouse(Component c, int id, int x, int y) throws Exception {
-        c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
-        sync();
+    /** Dispatched on the event thread, as the toolkit does, so that it does not meet a paint. */
+    private static void mouse(final Component c, final int id, final int x, final int y) throws Exception {
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+            }
+        });
     }
 
     /** Paints c (and its lightweight children) into an image. */
