@@ -83,10 +83,18 @@ public class LoadingTest {
     private static boolean quiet(Document d) throws Exception {
         DocumentFrame df = (DocumentFrame) TestSupport.field(d.curFrameInfo, "doc");
         Thread parser = (Thread) TestSupport.field(TestSupport.field(TestSupport.field(df, "docContainer"), "parser"), "parserThread");
-        if (df.getDocumentSize().height == 0 || !df.isParsingDone() || parser.getState() != Thread.State.WAITING) return false;
+        if (df.getDocumentSize().height == 0 || !df.isParsingDone() || !waitsForInput(parser)) return false;
         synchronized (df) {
             return !(Boolean) TestSupport.field(df, "layingOut") && !(Boolean) TestSupport.field(df, "followPosted");
         }
+    }
+
+    /** Parked in Parser.run (not on AWT's lock, say, in its last steps). */
+    private static boolean waitsForInput(Thread parser) {
+        for (StackTraceElement e : parser.getStackTrace()) {
+            if (e.getClassName().startsWith("ice.")) return e.getMethodName().equals("run") && parser.getState() == Thread.State.WAITING;
+        }
+        return false;
     }
 
     static Point at(Document d, String word) throws Exception {
@@ -96,13 +104,9 @@ public class LoadingTest {
         throw new AssertionError("no word " + word);
     }
 
-    /** Actions and mouse events go on the event thread, as the user's do: the page paints there. */
+    /** An action on the event thread, as the user's: the page paints there. */
     static void act(Component k, String command) throws Exception {
         EventQueue.invokeAndWait(() -> k.dispatchEvent(new ActionEvent(k, ActionEvent.ACTION_PERFORMED, command)));
-    }
-
-    static void mouse(Component c, int id, int x, int y) throws Exception {
-        EventQueue.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1)));
     }
 
     private String status() throws Exception {
@@ -130,22 +134,22 @@ public class LoadingTest {
         settle(b);
         DocContainer dc = TestSupport.docContainer(b, "_top");
         Point p = at(b, "tob");
-        mouse(dc, MouseEvent.MOUSE_MOVED, p.x + 2, p.y + 2);
+        TestSupport.move(dc, p.x + 2, p.y + 2);
         assertEquals(Cursor.HAND_CURSOR, dc.getCursor().getType());
         assertEquals(s.url("/b.html"), status());
-        mouse(dc, MouseEvent.MOUSE_MOVED, 500, p.y + 2);
+        TestSupport.move(dc, 500, p.y + 2);
         assertEquals(Cursor.DEFAULT_CURSOR, dc.getCursor().getType());
         assertEquals("", status());
 
         // #end on the same page scrolls there without fetching the page again
         p = at(b, "toend");
-        mouse(dc, MouseEvent.MOUSE_RELEASED, p.x + 2, p.y + 2);
+        TestSupport.click(dc, p.x + 2, p.y + 2);
         assertEquals(at(b, "theend").y, b.getScrollPosition().y);
         assertEquals(1, s.count("/a.html"));
 
         b.setScrollPosition(0, 0);
         p = at(b, "tob");
-        mouse(dc, MouseEvent.MOUSE_RELEASED, p.x + 2, p.y + 2);
+        TestSupport.click(dc, p.x + 2, p.y + 2);
         loaded("bravo");
 
         // a URL with a reference scrolls there once loaded
@@ -262,7 +266,7 @@ public class LoadingTest {
         settle(b);
         assertEquals(s.url("/new/r.html"), b.getDocumentBaseString());
         Point p = at(b, "rel");
-        mouse(TestSupport.docContainer(b, "_top"), MouseEvent.MOUSE_MOVED, p.x + 2, p.y + 2);
+        TestSupport.move(TestSupport.docContainer(b, "_top"), p.x + 2, p.y + 2);
         assertEquals(s.url("/new/x.html"), status());
 
         b.gotoLocation(s.url("/form"), "_top", "a=1&b=x+y");
