@@ -29,6 +29,7 @@ class VisDocument implements Runnable {
 
     private volatile boolean start_flag = false;
     private volatile boolean stopped = false;
+    private volatile boolean running = false;
     private Box firstVisBox;
 
     VisDocument() {
@@ -66,7 +67,9 @@ class VisDocument implements Runnable {
 
 	// Check if we still have a valid layout.
 	if (w == visWidth && nbox == numBoxes && !flagFullLayout) {
-	    if (observer != null)
+	    // A layout running or asked for at this width reports its final size itself (numBoxes
+	    // counts the boxes that one has reached so far).
+	    if (observer != null && !running && !start_flag)
 		observer.finalDocumentDimension(false);
 	    return;
 	}
@@ -104,8 +107,10 @@ class VisDocument implements Runnable {
 	    if (start_flag) {
 		// The flag is cleared before layout starts, so a request that arrives during layoutBoxes
 		// is kept and handled by the next iteration instead of being lost.
+		running = true;
 		start_flag = false;
 		layoutBoxes();
+		running = false;
 		continue;
 	    }
 
