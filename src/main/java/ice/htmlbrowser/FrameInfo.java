@@ -285,7 +285,8 @@ class FrameInfo {
             return; }
         setDocumentTitle(getDocumentBaseString());
         LexCache cache=Browser.getLexCache();
-        if(cache!=null && baseURL!=null) {
+        // A POST (ref carries its data) is always sent; only pages fetched without one are cached.
+        if(cache!=null && baseURL!=null && ref==null) {
             LexCacheCell cell=cache.getCachedURL(baseURL);
             // A cache hit feeds the cached content and does not load from baseURL.
             if(cell!=null) {

@@ -71,7 +71,7 @@ public class LoadingTest {
         settle(b);
     }
 
-    /** Waits until the page is parsed (parser idle), laid out and followed, before and after a sync. */
+    /** Page parsed (parser idle), laid out and followed, before and after a sync. */
     static void settle(Document d) throws Exception {
         TestSupport.waitFor("final layout", () -> {
             if (!quiet(d)) return false;
@@ -89,7 +89,7 @@ public class LoadingTest {
         }
     }
 
-    /** Parked in Parser.run (not on AWT's lock, say, in its last steps). */
+    /** Parked in Parser.run (not on AWT's lock in its last steps). */
     private static boolean waitsForInput(Thread parser) {
         for (StackTraceElement e : parser.getStackTrace()) {
             if (e.getClassName().startsWith("ice.")) return e.getMethodName().equals("run") && parser.getState() == Thread.State.WAITING;
@@ -160,9 +160,8 @@ public class LoadingTest {
 
     @Test(timeout = 30000)
     public void progressShowsPercentThenParsingDone() throws Exception {
-        StringBuilder half = new StringBuilder();
-        for (int i = 0; i < 400; i++) half.append("w").append(i).append(' ');
-        slowPage("/p.html", half.toString(), half.toString());
+        String half = "w ".repeat(400);
+        slowPage("/p.html", half, half);
         open(s.url("/p.html"));
         TestSupport.waitFor("N% read", () -> status().matches(" *[1-9][0-9]?% read"));
         release.countDown();
@@ -222,7 +221,7 @@ public class LoadingTest {
             .anyMatch(x -> x instanceof BoxImage && x.size().equals(new Dimension(40, 30))));
         settle(b);
 
-        // the save dialog: the test picks the file as a user would
+        // the test picks the file as a user would
         File dir = Files.createTempDirectory("save").toFile();
         b.gotoLocation(s.url("/d.bin"));
         TestSupport.waitFor("the save dialog", () -> {
@@ -269,6 +268,8 @@ public class LoadingTest {
         TestSupport.move(TestSupport.docContainer(b, "_top"), p.x + 2, p.y + 2);
         assertEquals(s.url("/new/x.html"), status());
 
+        b.gotoLocation(s.url("/form")); // cached, and still posted
+        loaded("posted null");
         b.gotoLocation(s.url("/form"), "_top", "a=1&b=x+y");
         waitText("posted application/x-www-form-urlencoded");
         assertEquals("POST /form", s.requests.get(s.requests.size() - 1));
