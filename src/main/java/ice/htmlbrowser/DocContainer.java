@@ -189,8 +189,8 @@ class DocContainer extends LWContainer implements
 		setDefaultCursor();
 		processor = new ProcessURL(frame, this, parser, target, docName);
 		procThread = new Thread(processor, "process_url");
-		// While not visible, the thread is created but not started; addNotify starts it.
-		if (isVisible())
+		// While not displayable, the thread is created but not started; addNotify starts it.
+		if (isDisplayable())
 		{
 			procThread.start();
 			vis_doc.prepareFullLayout();
@@ -270,7 +270,7 @@ class DocContainer extends LWContainer implements
 	{
 		super.addNotify();
 		// Starts the thread htmlAppendURL created but held back because the container was not
-		// visible yet (one that ran already cannot be started again).
+		// displayable yet (one that ran already cannot be started again).
 		if (procThread != null && procThread.getState() == Thread.State.NEW)
 		{
 			procThread.start();

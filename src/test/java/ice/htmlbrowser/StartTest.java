@@ -21,6 +21,9 @@ public class StartTest {
         final BufferedFrame f = new BufferedFrame();
         final ICEBrowser applet = new ICEBrowser(url, f);
         f.add(applet);
+        // the page is held back until the window is made, so its title reaches the window
+        Thread.sleep(500);
+        assertEquals(0, server.count("/start.html"));
         f.setSize(400, 600);
         f.setVisible(true);
 
