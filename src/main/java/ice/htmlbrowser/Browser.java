@@ -25,7 +25,7 @@ public class Browser extends Document {
     }
 
     /**
-     * The page cache shared by every Browser.
+     * The page cache shared by every Document.
      */
     static LexCache getLexCache() {
 	return lexCache;
@@ -61,22 +61,6 @@ public class Browser extends Document {
 	saveEntry();
 	current++;
 	restore();
-    }
-
-    /**
-     * Empty the cache, so the page is fetched again, then reload it.
-     */
-    public void reload() {
-	lexCache.clear();
-	super.reload();
-    }
-
-    /**
-     * Empty the cache, so the new encoding is applied to fresh bytes, then restart.
-     */
-    public void setEncoding(String enc) {
-	lexCache.clear();
-	super.setEncoding(enc);
     }
 
     private Queue save() {

@@ -444,6 +444,8 @@ public class Document extends LWContainer implements Externalizable, MouseOverLi
      * @param enc the encoding
      */
     public void setEncoding(String enc) {
+		// The cache is emptied, so the new encoding is applied to fresh bytes.
+		Browser.getLexCache().clear();
 		// Restarts on every call, even with an unchanged encoding.
 		encoding = enc;
 		restart();
@@ -588,6 +590,8 @@ public class Document extends LWContainer implements Externalizable, MouseOverLi
      * Does nothing if there is no current location.
      */
     public void reload() {
+		// The cache is emptied, so the page is fetched again.
+		Browser.getLexCache().clear();
 		// Reload always targets the top frame, whatever frame was current.
 		setCurrentFrame("_top");
 		String currentLoc = getCurrentLocation();

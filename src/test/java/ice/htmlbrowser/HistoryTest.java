@@ -179,14 +179,20 @@ public class HistoryTest {
         assertEquals(1, s.count("/fs.html"));
     }
 
-    @Test(timeout = 30000)
-    public void reloadShowsChangedPage() throws Exception {
+    /** /p.html serves the text in the returned array's one element, as it is at each request. */
+    private String[] changingPage() {
         final String[] text = { "old" };
         s.handle("/p.html", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
                 TestSupport.send(ex, 200, "text/html", text[0].getBytes("UTF-8"));
             }
         });
+        return text;
+    }
+
+    @Test(timeout = 30000)
+    public void reloadShowsChangedPage() throws Exception {
+        String[] text = changingPage();
         ICEBrowser ib = new ICEBrowser(s.url("/p.html"), null);
         f = TestSupport.frameWith(ib);
         Browser b = ib.getBrowser();
@@ -194,6 +200,19 @@ public class HistoryTest {
         text[0] = "new";
         press(ib, "Reload");
         waitText(b, "_top", "new");
+        assertEquals(2, s.count("/p.html"));
+    }
+
+    @Test(timeout = 30000)
+    public void plainDocumentReloadFetchesAgain() throws Exception {
+        String[] text = changingPage();
+        Document d = new Document();
+        f = TestSupport.frameWith(d);
+        d.gotoLocation(s.url("/p.html"));
+        waitText(d, "_top", "old");
+        text[0] = "new";
+        d.reload();
+        waitText(d, "_top", "new");
         assertEquals(2, s.count("/p.html"));
     }
 
