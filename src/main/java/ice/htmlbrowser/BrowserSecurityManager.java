@@ -68,7 +68,15 @@ class BrowserSecurityManager extends SecurityManager {
     // Check if creating a class loader
     // disallow if called from untrusted applet
     public synchronized void checkCreateClassLoader() {
-        if (classLoaderDepth() != 2) {
+	// JDK 17's ClassLoader constructor calls this through one or two
+	// static ClassLoader methods of its own: those frames just above
+	// this method are not counted, the constructor's own one is.
+	Class[] classes = getClassContext();
+	int skip = 0;
+	while (skip + 2 < classes.length && classes[skip + 2] == ClassLoader.class) {
+	    skip++;
+	}
+        if (classLoaderDepth() - skip != 2) {
             return;
         }
         if (!isTrusted()) {

@@ -57,9 +57,12 @@ public class AppletTest {
         + "  new java.net.URL(getDocumentBase(), \"target.html\"), \"right\"); } catch (Exception e) { } } }\n",
         "SandboxApplet", "import java.io.*;\n"
         + "public class SandboxApplet extends java.applet.Applet {\n"
+        + " String loader(boolean named) { try { if (named) new ClassLoader(\"x\", null) { }; else new ClassLoader() { };\n"
+        + "  return \"ok\"; } catch (SecurityException e) { return \"refused\"; } }\n"
         + " public void init() {\n"
         + "  if (getParameter(\"exit\") != null)\n"
         + "   try { System.exit(3); } catch (SecurityException e) { showStatus(\"exit refused\"); }\n"
+        + "  showStatus(\"loaders \" + loader(false) + \" \" + loader(true));\n"
         + "  try { BufferedReader in = new BufferedReader(new FileReader(getParameter(\"file\")));\n"
         + "   showStatus(\"read \" + in.readLine()); in.close();\n"
         + "  } catch (SecurityException e) { showStatus(\"read refused\"); } catch (IOException e) { showStatus(\"read failed\"); } } }\n",
@@ -220,12 +223,14 @@ public class AppletTest {
         open("/sandbox.html", "<HTML><BODY>Sandbox <APPLET CODE=SandboxApplet CODEBASE=cb WIDTH=20 HEIGHT=20>"
              + "<PARAM NAME=exit VALUE=1>" + params);
         waitStatus("exit refused");
+        waitStatus("loaders refused refused");
         waitStatus("read refused");
         assertEquals("Sandbox page", TestSupport.pageText(browser));
 
         server.page("/local.html", "<HTML><BODY>Local <APPLET CODE=SandboxApplet CODEBASE=\""
                     + dir.toURI() + "\" WIDTH=20 HEIGHT=20>" + params);
         browser.gotoLocation(server.url("/local.html"));
+        waitStatus("loaders ok ok");
         waitStatus("read the secret");
         assertEquals("Local page", TestSupport.pageText(browser));
         frame.dispose();
