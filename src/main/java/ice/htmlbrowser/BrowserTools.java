@@ -29,8 +29,9 @@ class BrowserTools implements FilenameFilter {
 	this.frameHandle = findFrame(c);
     }
 
-    synchronized String authInfo(String path) {
-	String ret = (String) authCache.get(path);
+    // site names the server that asks: a realm of the same name on another server is not the same
+    synchronized String authInfo(String site, String path) {
+	String ret = (String) authCache.get(site + " " + path);
 
 	if (ret == null) {
 	    AuthDialog ad = new AuthDialog(frameHandle, path);
@@ -43,7 +44,7 @@ class BrowserTools implements FilenameFilter {
 	    String up = username + ":" + password;
 	    up = Htuu.encode(up);
 	    ret = "Basic " + up;
-	    authCache.put(path, ret);
+	    authCache.put(site + " " + path, ret);
 	}
 
 	return ret;
@@ -110,8 +111,8 @@ class BrowserTools implements FilenameFilter {
 	return null;
     }
 
-    static void nukeAuthCache(String path) {
-	authCache.remove(path);
+    static void nukeAuthCache(String site, String path) {
+	authCache.remove(site + " " + path);
     }
 
     static boolean sameFile(URL a, URL b) {

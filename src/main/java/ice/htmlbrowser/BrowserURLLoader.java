@@ -29,6 +29,10 @@ class BrowserURLLoader {
 
     private static boolean hasDoneAuth;
 
+    // the pages shown when a login was cancelled, or failed or could not be made
+    private static final String AUTH_CANCELLED = "<HEAD><TITLE>Authorization Required</TITLE></HEAD> <BODY><H1>Authorization Required</H1> This server could not verify that you are authorized to access the document you requested. You cancelled the authorization request.</BODY>";
+    private static final String AUTH_FAILED = "<HEAD><TITLE>Authorization Required</TITLE></HEAD><BODY><H1>Authorization Required</H1>This server could not verify that you are authorized to access the document you requested.  Either you supplied the wrong credentials (e.g., bad password), or your browser doesn't understand how to supply the credentials required.<P></BODY>";
+
     BrowserURLLoader(URL           url) {
 	this.url = url;
     }
@@ -239,10 +243,12 @@ class BrowserURLLoader {
 
 	    while (true) {
 
+		IOException failure = null;
 		try {
 		    instr = uc.getInputStream();
 		} catch (IOException ioe) {
-		    // Ignore this exception - its not fatal.
+		    // Not fatal for a login asked for below; any other error status fails with it.
+		    failure = ioe;
 		} catch (NullPointerException npe) {
 		    System.err.println("Internal error : uc=" + uc + 
 				       " url=" + uc.getURL());
@@ -273,6 +279,8 @@ class BrowserURLLoader {
 			nTries++;
 
 			auth = http_uc.getHeaderField("WWW-Authenticate");
+			if (auth == null)
+			    auth = "";
 
 			// auth sample:
 			// WWW-Authenticate: Basic realm="knowhere"
@@ -285,18 +293,23 @@ class BrowserURLLoader {
 
 			int idx1 = auth.indexOf("\"", idx0);
 			int idx2 = auth.indexOf("\"", idx1 + 1);
+			// without a quoted realm there is nothing to log in to
+			if (idx1 == -1 || idx2 == -1)
+			    throw new BrowserAuthException(AUTH_FAILED);
 			String realm = auth.substring(idx1 + 1, idx2);
+			// credentials are kept for the one server that asked for them
+			String site = http_uc.getURL().getHost() + ":" + http_uc.getURL().getPort();
 
-			String withauth = bt.authInfo(realm);
+			String withauth = bt.authInfo(site, realm);
 
 			if (withauth == null) {
 			  //
 			  // They pressed cancel on the dialog for
 			  // password entry.
 			  //
-			  BrowserTools.nukeAuthCache(realm);
+			  BrowserTools.nukeAuthCache(site, realm);
 			  nTries = 10;
-			  throw new BrowserAuthException("<HEAD><TITLE>Authorization Required</TITLE></HEAD> <BODY><H1>Authorization Required</H1> This server could not verify that you are authorized to access the document you requested. You cancelled the authorization request.</BODY>");
+			  throw new BrowserAuthException(AUTH_CANCELLED);
 			}
 
 			if (this.uc == null)
@@ -320,7 +333,7 @@ class BrowserURLLoader {
 			connected = true;
 
 			if (nTries > 5) {
-			    BrowserTools.nukeAuthCache(realm);
+			    BrowserTools.nukeAuthCache(site, realm);
 			}
                         
 		    } else if (http_uc.getResponseCode() == 407) {
@@ -334,6 +347,8 @@ class BrowserURLLoader {
 			nTries++;
 			  
 			auth = http_uc.getHeaderField("Proxy-Authenticate");
+			if (auth == null)
+			    auth = "";
 			// auth sample:
 			// Proxy-Authenticate: Basic realm="knowhere"
 			
@@ -346,19 +361,23 @@ class BrowserURLLoader {
 			int idx1 = auth.indexOf("\"", idx0);
 			int idx2 = auth.indexOf("\"", idx1 + 1);
 			
+			// without a quoted realm there is nothing to log in to
+			if (idx1 == -1 || idx2 == -1)
+			    throw new BrowserAuthException(AUTH_FAILED);
 			String realm = auth.substring(idx1 + 1, idx2);
+			// the proxy's credentials are kept apart from those of any server
+			String site = "proxy";
 
-			String withauth = bt.authInfo(realm);
+			String withauth = bt.authInfo(site, realm);
 
 			if (withauth == null) {
 			    //
 			    // They pressed cancel on the dialog for
 			    // password entry.
 			    //
-			    BrowserTools.nukeAuthCache(realm);
+			    BrowserTools.nukeAuthCache(site, realm);
 			    nTries = 10;
-			    instream = instr;
-			    return instr;
+			    throw new BrowserAuthException(AUTH_CANCELLED);
 			}
 
 			if (this.uc == null)
@@ -380,12 +399,15 @@ class BrowserURLLoader {
 			connected = true;
 				
 			if (nTries > 5)
-			    BrowserTools.nukeAuthCache(realm);
+			    BrowserTools.nukeAuthCache(site, realm);
 			
 
 		    } else {
 			if (http_uc.getResponseCode() == 404) {
 			    throw new IOException("URL Not Found");
+			}
+			if (instr == null && failure != null) {
+			    throw failure;
 			}
 			done = true;
 			//
@@ -400,7 +422,7 @@ class BrowserURLLoader {
 		}
 		
 		if (nTries > 5) {
-		    throw new BrowserAuthException("<HEAD><TITLE>Authorization Required</TITLE></HEAD><BODY><H1>Authorization Required</H1>This server could not verify that you are authorized to access the document you requested.  Either you supplied the wrong credentials (e.g., bad password), or your browser doesn't understand how to supply the credentials required.<P></BODY>");
+		    throw new BrowserAuthException(AUTH_FAILED);
 		}
 		
 		if (done)

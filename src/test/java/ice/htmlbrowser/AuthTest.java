@@ -13,7 +13,10 @@ import com.sun.net.httpserver.*;
 
 import org.junit.*;
 
-/** Logging in with HTTP Basic authentication (issue 10). Pages /REALM/NAME need u:pw in REALM. */
+/**
+ * Logging in with HTTP Basic authentication (issue 10). Pages /REALM/NAME need u:pw in REALM;
+ * /proxy/NAME asks as a proxy does, /bare401/NAME and /bare407/NAME ask without a realm.
+ */
 public class AuthTest {
     static final String GOOD = "Basic dTpwdw==", BAD = "Basic dTpiYWQ=";   // u:pw, u:bad
     TestSupport.Server server;
@@ -21,22 +24,27 @@ public class AuthTest {
     Browser browser;
     Frame frame;
 
+    final HttpHandler pages = new HttpHandler() {
+        public void handle(HttpExchange ex) throws java.io.IOException {
+            String[] p = ex.getRequestURI().getPath().split("/");
+            String au = ex.getRequestHeaders().getFirst("Authorization");
+            auths.add(p[1] + " " + au);
+            if (GOOD.equals(au)) {
+                TestSupport.send(ex, 200, "text/html", ("<TITLE>in</TITLE>Secret " + p[2]).getBytes());
+            } else if (p[1].startsWith("bare")) {
+                TestSupport.send(ex, Integer.parseInt(p[1].substring(4)), "text/html", "<H1>Go away</H1>".getBytes());
+            } else {
+                boolean proxy = p[1].equals("proxy");
+                ex.getResponseHeaders().set(proxy ? "Proxy-Authenticate" : "WWW-Authenticate", "Basic realm=\"" + p[1] + "\"");
+                TestSupport.send(ex, proxy ? 407 : 401, "text/html", "<H1>Go away</H1>".getBytes());
+            }
+        }
+    };
+
     @Before
     public void setUp() throws Exception {
         server = new TestSupport.Server();
-        server.handle("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                String[] p = ex.getRequestURI().getPath().split("/");
-                String au = ex.getRequestHeaders().getFirst("Authorization");
-                auths.add(p[1] + " " + au);
-                if (GOOD.equals(au)) {
-                    TestSupport.send(ex, 200, "text/html", ("<TITLE>in</TITLE>Secret " + p[2]).getBytes());
-                } else {
-                    ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + p[1] + "\"");
-                    TestSupport.send(ex, 401, "text/html", "<H1>Go away</H1>".getBytes());
-                }
-            }
-        });
+        server.handle("/", pages);
         browser = new Browser();
         frame = TestSupport.frameWith(browser);
     }
@@ -59,6 +67,31 @@ public class AuthTest {
         browser.gotoLocation(server.url("/one/b"));
         waitForText("Secret b");
         assertEquals("one " + GOOD, auths.get(auths.size() - 1));
+        // a realm of the same name on another server asks again: the token stays with its server
+        TestSupport.Server other = new TestSupport.Server();
+        other.handle("/", pages);
+        try {
+            browser.gotoLocation(other.url("/one/c"));
+            answer(loginDialog(), "pw", "OK");
+            waitForText("Secret c");
+            assertEquals(Arrays.asList("one null", "one " + GOOD), auths.subList(auths.size() - 2, auths.size()));
+        } finally {
+            other.stop();
+        }
+    }
+
+    /** A login asked for without a realm, as by a server or a proxy, or a proxy login cancelled. */
+    @Test(timeout = 30000)
+    public void noRealmAndProxyCancelShowTheLoginPages() throws Exception {
+        browser.gotoLocation(server.url("/bare401/a"));
+        waitForText("doesn't understand");
+        browser.gotoLocation(server.url("/proxy/a"));
+        Dialog d = loginDialog();
+        assertNotNull(find(d, "Logon to proxy"));
+        answer(d, "pw", "Cancel");
+        waitForText("You cancelled");
+        browser.gotoLocation(server.url("/bare407/a"));
+        waitForText("doesn't understand");
     }
 
     @Test(timeout = 30000)

@@ -241,7 +241,7 @@ public class LoadingTest {
     }
 
     @Test(timeout = 30000)
-    public void refusedConnectionAnd404ShowErrorPages() throws Exception {
+    public void refusedConnectionAndErrorStatusesShowErrorPages() throws Exception {
         ServerSocket ss = new ServerSocket(0);
         String refused = "http://127.0.0.1:" + ss.getLocalPort() + "/x.html";
         ss.close();
@@ -250,6 +250,9 @@ public class LoadingTest {
         settle(b);
         b.gotoLocation(s.url("/missing.html"));
         TestSupport.waitFor("404 page", () -> TestSupport.pageText(b).contains(s.url("/missing.html") + " URL Not Found"));
+        s.handle("/broken.html", ex -> TestSupport.send(ex, 500, "text/html", "<H1>Oops</H1>".getBytes()));
+        b.gotoLocation(s.url("/broken.html"));
+        TestSupport.waitFor("500 page", () -> TestSupport.pageText(b).contains("response code: 500"));
     }
 
     @Test(timeout = 30000)
