@@ -347,10 +347,11 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
 		}
 	    } catch (Exception ex)
 	    {
+		showStatus("Applet error: " + ex);
 	    } catch (ThreadDeath ex)
 	    {
-		// Only ThreadDeath ends the handler loop; other failures are ignored and the next event is
-		// handled.
+		// Only ThreadDeath ends the handler loop; after another failure, shown in the status line
+		// when it is an Exception, the next event is handled.
 		break;
 	    } catch (Error er)
 	    {
@@ -563,7 +564,8 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
 
     public void activeHide()
     {
-	stopApplet();
+	// on the handler thread, after the events queued before it, like activeShow's start
+	queueEvent(APPLET_STOP);
     }
 
     public void activeInterrupt()

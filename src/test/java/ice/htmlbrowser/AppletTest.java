@@ -50,6 +50,10 @@ public class AppletTest {
         + " public void start() { showStatus(\"start\"); }\n"
         + " public void stop() { showStatus(\"stop\"); } }\n"
         + "class Helper { static String name() { return \"helper\"; } }\n",
+        "SlowApplet", "public class SlowApplet extends java.applet.Applet {\n"
+        + " public void init() { showStatus(\"slow init\"); try { Thread.sleep(1000); } catch (InterruptedException e) { } }\n"
+        + " public void start() { showStatus(\"slow start\"); }\n"
+        + " public void stop() { showStatus(\"slow stop\"); } }\n",
         "JarApplet", "public class JarApplet extends java.applet.Applet {\n"
         + " public void init() { showStatus(\"jar init\"); } }\n",
         "DocApplet", "public class DocApplet extends java.applet.Applet {\n"
@@ -201,6 +205,17 @@ public class AppletTest {
 
         browser.gotoLocation(server.url("/plain.html"));
         waitStatus("stop");
+        frame.dispose();
+    }
+
+    /** A page left while its applet is still being initialised: the applet is stopped once started. */
+    @Test(timeout = 30000)
+    public void appletLeftDuringInitIsStopped() throws Exception {
+        open("/slow.html", "<HTML><BODY>Slow <APPLET CODE=SlowApplet CODEBASE=cb WIDTH=20 HEIGHT=20></APPLET></BODY></HTML>");
+        waitStatus("slow init");
+        browser.gotoLocation(server.url("/plain.html"));
+        waitStatus("slow start");
+        waitStatus("slow stop");
         frame.dispose();
     }
 
