@@ -327,7 +327,7 @@ final class Lex {
     c = (char)169; // Decimal code for the copyright symbol
     else if (s.equalsIgnoreCase("REG"))
     c = (char)174; // Decimal code for the registered symbol
-    else if (s.length()>2 && s.charAt(0) == '#')
+    else if (s.length()>1 && s.charAt(0) == '#')
     c = (char) Tag.decStrToInt(s.substring(1));
     else if (num != null)
     c = (char) num.intValue();

@@ -1643,17 +1643,19 @@ final class Parser implements Runnable {
                     int font = tc.getFont();
 
                     String size = tag.getStringParam("SIZE", true);
-                    if (size != null) {
+                    if (size != null && size.length() > 0) {
                         int size_type = font % 7;
                         // "+n" and "-n" are taken relative to the current size, using only the
                         // digit after the sign. "1" to "7" map to sizes 0 to 6, and any other
-                        // first character keeps the size.
+                        // first character, or a sign alone, keeps the size.
                         switch (size.charAt(0)) {
                             case '+':
-                                size_type += size.charAt(1) - '0';
+                                if (size.length() > 1)
+                                    size_type += size.charAt(1) - '0';
                                 break;
                             case '-':
-                                size_type -= size.charAt(1) - '0';
+                                if (size.length() > 1)
+                                    size_type -= size.charAt(1) - '0';
                                 break;
                             case '1':
                                 size_type = 0;

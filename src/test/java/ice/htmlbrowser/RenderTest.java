@@ -79,7 +79,7 @@ public class RenderTest {
             + "<BODY BGCOLOR=\"#ffffe0\" TEXT=\"#000080\" LINK=red><FONT SIZE=5 COLOR=green>big</FONT>"
             + " <IMG SRC=/g.png> <A HREF=/x.html>link</A>"
             + "<H1>Heading</H1><P>plain <B>bold</B> <I>italic</I> <TT>fixed</TT> <U>under</U> <S>struck</S>"
-            + " <BIG>bigger</BIG> <SMALL>smaller</SMALL> x<SUP>up</SUP> y<SUB>down</SUB> caf&eacute; &lt;t&gt;"
+            + " <BIG>bigger</BIG> <SMALL>smaller</SMALL> <FONT SIZE=\"\">same</FONT> <FONT SIZE=+>size</FONT> x<SUP>up</SUP> y<SUB>down</SUB> caf&eacute; &lt;t&gt;"
             + "<P ALIGN=CENTER>middle<PRE>a   b\n  c</PRE><UL><LI>dot</UL>"
             + "<OL START=3><LI>three<LI>four<LI VALUE=10>ten</OL><OL TYPE=i><LI>r1<LI TYPE=a>r2</OL>"
             + "<BLOCKQUOTE>quoted</BLOCKQUOTE><HR>"
@@ -92,15 +92,15 @@ public class RenderTest {
         });
         Thread.sleep(300);
         assertEquals("Render page", browser.getDocumentTitle());
-        assertEquals("big link Heading plain bold italic fixed under struck bigger smaller x up y down"
+        assertEquals("big link Heading plain bold italic fixed under struck bigger smaller same size x up y down"
             + " caf \u00e9 < t > middle a   b c dot three four ten r1 r2 quoted cell1 cell2",
             TestSupport.pageText(browser));
 
         // fonts, numbered (family * 4 + style) * 7 + size: bold style 1, italic 2, fixed family 1
         String fonts = "";
-        for (String w : new String[] { "big", "Heading", "bold", "italic", "fixed", "bigger", "smaller", "a   b", "up" })
+        for (String w : new String[] { "big", "Heading", "bold", "italic", "fixed", "bigger", "smaller", "a   b", "up", "same", "size" })
             fonts += font(word(boxes, w)) + " ";
-        assertEquals("4 13 9 16 30 3 1 30 1 ", fonts);
+        assertEquals("4 13 9 16 30 3 1 30 1 2 2 ", fonts);
         // colours and decorations
         assertEquals(new Color(0x000080), word(boxes, "plain").color);
         assertEquals(new Color(0x008000), word(boxes, "big").color);
@@ -189,12 +189,14 @@ public class RenderTest {
         List<Box> boxes = load("<IMG SRC=/g.png>after <IMG SRC=/g.png WIDTH=80 HEIGHT=10 HSPACE=5 VSPACE=2>x"
             + "<BR><IMG SRC=/g.png ALIGN=LEFT>beside<BR CLEAR=ALL><A HREF=/y.html><IMG SRC=/g.png></A>z"
             + "<TABLE><TR><TD><IMG SRC=/slow.png><TD>right</TABLE>"
-            + "<TABLE><TR><TD>wider than the image<TR><TD><IMG SRC=/slow.png?2></TABLE>end", "end");
+            + "<TABLE><TR><TD>wider than the image<TR><TD><IMG SRC=/slow.png?2></TABLE>end"
+            + "<BR><FONT SIZE=7>Big</FONT><IMG SRC=/g.png ALIGN=TOP><BR>under", "under");
         final List<Box> imgs = new ArrayList<Box>();
         for (Box b : boxes) if (b instanceof BoxImage) imgs.add(b);
         TestSupport.waitFor("image sizes", new Callable<Boolean>() {
             public Boolean call() {
-                return imgs.get(0).size().width == 40 && imgs.get(3).size().width == 44 && imgs.get(5).size().width == 40;
+                return imgs.get(0).size().width == 40 && imgs.get(3).size().width == 44 && imgs.get(5).size().width == 40
+                    && imgs.get(6).size().width == 40;
             }
         });
         Thread.sleep(300);
@@ -212,6 +214,9 @@ public class RenderTest {
         assertTrue(word(boxes, "right").location().x >= imgs.get(4).location().x + 40);
         int y5 = imgs.get(5).location().y;
         assertTrue(y5 > word(boxes, "wider").location().y && word(boxes, "end").location().y >= y5 + 30);
+        // an image whose top is level with the text, beside a larger font, is below the line's
+        // top: the next line starts under it
+        assertTrue(word(boxes, "under").location().y >= imgs.get(6).location().y + 30);
         // a linked image has a border in the link colour
         Box linked = imgs.get(3);
         BufferedImage shot = TestSupport.shot(TestSupport.docContainer(browser, "_top"));
