@@ -50,7 +50,7 @@ class DocContainer extends LWContainer implements
 	private BoxTable box_table;
 	private Box last_box;
 	private Cursor cursorLink, cursorNormal, cursorWait, cursorDefault;
-	private	boolean		parsingDone = false;
+	private	volatile boolean	parsingDone = false;
 	private	Object		parse_lock = new Object();
 	private Dimension   _prefSize;
 
@@ -690,14 +690,13 @@ class DocContainer extends LWContainer implements
 		{
 			g.setClip(0,0,docFrame.getViewportSize().width,
 						  docFrame.getViewportSize().height);
-			// Only one axis is taken per paint, and Y is checked first, so X is updated only on a
-			// paint where Y is already current.
+			// Both axes are taken on the one paint that a scroll asks for.
 			if (newScrollY != scrollY)
 			{
 				scrollY = newScrollY;
 				scrolled = true;
 			}
-			else if (newScrollX != scrollX)
+			if (newScrollX != scrollX)
 			{
 				scrollX = newScrollX;
 				scrolled = true;

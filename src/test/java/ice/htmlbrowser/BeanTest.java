@@ -67,6 +67,19 @@ public class BeanTest {
         waitText(d, "_top", "Piece by piece");
     }
 
+    /** A Document with its page loaded may be moved to another container. */
+    @Test(timeout = 30000)
+    public void movedToAnotherContainer() throws Exception {
+        final Document d = shown(new Document());
+        d.gotoLocation(s.url("/r.html"));
+        waitText(d, "_top", "Right");
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() { d.getParent().remove(d); }
+        });
+        shown(d);
+        assertEquals("Right", TestSupport.pageText(d, "_top"));
+    }
+
     @Test(timeout = 30000)
     public void sourceFramesAndClearCache() throws Exception {
         Document d = shown(new Document());
