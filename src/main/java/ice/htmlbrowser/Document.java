@@ -835,15 +835,16 @@ public class Document extends LWContainer implements Externalizable, MouseOverLi
 	 * Save a browser state into an ObjectOutput.
 	 *
 	 */		
-    public void writeExternal(ObjectOutput out) {
+    public void writeExternal(ObjectOutput out) throws IOException {
 	// Field order is base URL string, size, name; readExternal must read them in this same order.
-	// Errors are only logged.
+	// An error is logged and passed on to the caller.
 	try {
 	    out.writeObject(getDocumentBaseString());
 	    out.writeObject(getSize());
 	    out.writeObject(this.getName());
 	} catch (IOException e) {
 	    System.err.println("Document: cannot serialize");
+	    throw e;
 	}
     }
 
@@ -851,15 +852,15 @@ public class Document extends LWContainer implements Externalizable, MouseOverLi
 	 * Restore a browser state from an ObjectInput.
 	 *
 	 */		
-    public void readExternal(ObjectInput in) {
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 	String curURL = null;
 
 	try {
 	    if (curURL == null) {
 		curURL = (String) in.readObject();
 	    }
-	    // A failure part way leaves the earlier fields applied; for example, the size may be set
-	    // while the name is not.
+	    // A failure part way, passed on to the caller, leaves the earlier fields applied; for
+	    // example, the size may be set while the name is not.
 	    setSize((Dimension) in.readObject());
 	    setName((String)in.readObject());
 	    
@@ -868,6 +869,7 @@ public class Document extends LWContainer implements Externalizable, MouseOverLi
 	    htmlAppend(url, null);
 	} catch (Exception ex) {
 	    System.err.println("Document: cannot deserialize");
+	    throw ex;
 	}
     }
 

@@ -264,9 +264,9 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
       byteRead = byteRead >> 10;  // In kilo bytes.
       newStatus = new StringBuffer(" ")  .append(byteRead).append("K read").toString();
     } else {
-      // The product stays within int range only up to 21474836 bytes read. Example: 512 of 2048
-      // gives 25.
-      int percent = byteRead * 100 / byteTot;
+      // Counted in long, so that a page over 21474836 bytes does not overflow. Example: 512 of
+      // 2048 gives 25.
+      int percent = (int) ((long) byteRead * 100 / byteTot);
         newStatus = new StringBuffer(" ").append(percent).append("% read").toString();
     }
     status.setText(newStatus);
@@ -353,9 +353,9 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
 
   /**
    * The write order must match readExternal: size, control visibility, location, name. An
-   * IOException is only logged.
+   * IOException is logged and passed on to the caller.
    */
-  public void writeExternal(ObjectOutput out) {
+  public void writeExternal(ObjectOutput out) throws IOException {
     try {
       out.writeObject( getSize());
       out.writeObject( new Boolean( isVisibleControl() ));
@@ -363,14 +363,15 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
       out.writeObject( getName()  );
     } catch( IOException e ) {
 	System.err.println("ICE Browser: cannot serialize");
+	throw e;
     }
   }
 
   /**
-   * Reads in the order writeExternal wrote. Any failure, including a wrong type, is only logged,
-   * and the steps after it are skipped.
+   * Reads in the order writeExternal wrote. Any failure, including a wrong type, is logged and
+   * passed on to the caller, and the steps after it are skipped.
    */
-  public void readExternal( ObjectInput in ) {
+  public void readExternal( ObjectInput in ) throws IOException, ClassNotFoundException {
     try {
       Dimension d = (Dimension) in.readObject();
       Boolean visControl = (Boolean) in.readObject();
@@ -387,6 +388,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
       setVisible(true);
     } catch( Exception e ) {
       System.err.println("ICE Browser: cannot deserialize");
+      throw e;
     }
   }
 
