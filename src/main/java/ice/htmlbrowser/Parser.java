@@ -1,6 +1,7 @@
 package ice.htmlbrowser;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,8 +12,6 @@ import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.Stack;
 import java.util.StringTokenizer;
-
-import oracle.ewt.lwAWT.LWComponent;
 
 final class Parser implements Runnable {
 
@@ -265,12 +264,12 @@ final class Parser implements Runnable {
         new StringCode("/VAR"    ,      IB_VAR_E), 
         new StringCode("NULLTAG",         0) 
     }; 
-    private static Hashtable ht = new Hashtable(); 
+    private static Hashtable tagCodes = new Hashtable(); 
     static { 
       // A repeated key keeps the later code, so "AREA" looks up as IB_AREA_S and IB_AREA never
-      // comes out of ht.
+      // comes out of tagCodes.
       for (int i = 0; i < hashConfig.length; i++) { 
-          ht.put(hashConfig[i].str, hashConfig[i].code); 
+          tagCodes.put(hashConfig[i].str, hashConfig[i].code); 
       } 
     } 
 
@@ -354,7 +353,7 @@ final class Parser implements Runnable {
         }
 
         colorBackground = Document.getDefaultBackground();
-        ((LWComponent) doc).setBackground(colorBackground);
+        doc.setBackground(colorBackground);
         colorText = Color.black;
         colorLink = Color.blue;
 
@@ -410,7 +409,7 @@ final class Parser implements Runnable {
      * Installs a new source for the lexer and wakes the parser thread. A null content type is
      * treated as HTML, and any other type not starting with text/html switches to plain text mode.
      */
-    synchronized void setLexReader(Reader r, String contenttype, LexCacheCell cell, int ln) 
+    synchronized void setLexReader(Reader r, String contenttype, LexCacheCell cell, int length) 
                 throws IOException {
         cacheCell = cell;
         readerLength = -1;
@@ -424,7 +423,7 @@ final class Parser implements Runnable {
             } else {
                 setPlainText(false);
             }
-            readerLength = ln;
+            readerLength = length;
         } catch (IOException iox) {
             // Rethrown as a fresh IOException carrying only the message, so its stack trace starts
             // in this method.
@@ -589,14 +588,14 @@ final class Parser implements Runnable {
 
         String token = lex.getTokenString();
 
-        if (type == 3) { // tag
+        if (type == Lex.TOKEN_TAG) { // tag
             // Breakability of consecutive tags is OR-ed together and cleared by the next text
             // token, so a breakable tag anywhere between two words separates them.
             prevTagBreakable |= lex.isTokenBreakable();
             processTag(new Tag(token));
-        } else if (type == 2) { // text
+        } else if (type == Lex.TOKEN_WORD) { // text
             // Text dropped while flagWord is false still clears prevTagBreakable. Token types
-            // other than 2 and 3 are skipped, and parsing goes on.
+            // other than words and tags are skipped, and parsing goes on.
             if (flagWord)
                 addWord(token);
             prevTagBreakable = false;
@@ -609,12 +608,12 @@ final class Parser implements Runnable {
      * Dispatches one tag by its code, and the order of the checks sets priority. META and TITLE
      * always act. Once a FRAMESET is seen, every later tag except the frame tags stops before the
      * layout code. Inside SCRIPT, STYLE, an APPLET, a SELECT or a TEXTAREA, only the tags that end
-     * or feed that element get through. Names not in ht are ignored.
+     * or feed that element get through. Names not in tagCodes are ignored.
      */
     protected void processTag(Tag tag) {
         String value = tag.getValue();
 
-        Object object_code = ht.get(value);
+        Object object_code = tagCodes.get(value);
 
         if (object_code instanceof Integer) {
             int code = ((Integer) object_code).intValue();
@@ -690,7 +689,7 @@ final class Parser implements Runnable {
             } else if (code == IB_FRAME && flagFrames) {
                 // <FRAME>
                 String src = tag.getStringParam("SRC");
-                String target = tag.getStringParam("NAME");
+                String name = tag.getStringParam("NAME");
                 int margin_width = tag.getIntParam("MARGINWIDTH");
                 int margin_height = tag.getIntParam("MARGINHEIGHT");
                 // Scrolling stays 0 unless SCROLLING is YES (1) or NO (2).
@@ -706,7 +705,7 @@ final class Parser implements Runnable {
 
                 // A FRAME without SRC adds nothing.
                 if (src != null) {
-                    frame.parseAddFrame(src, target, margin_width,
+                    frame.parseAddFrame(src, name, margin_width,
                         margin_height, scrolling);
                 }
             }
@@ -786,17 +785,16 @@ final class Parser implements Runnable {
                     String alignStr = tag.getStringParam("ALIGN", true);
                     if (alignStr != null) {
                         if (alignStr.equals("LEFT")) {
-                            appletBox.setAttrib(1);
+                            appletBox.setAttrib(Box.ATTRIB_ALIGN_LEFT);
                         } else if (alignStr.equals("CENTER")) {
-                            appletBox.setAttrib(2);
+                            appletBox.setAttrib(Box.ATTRIB_ALIGN_CENTER);
                         } else if (alignStr.equals("RIGHT")) {
-                            appletBox.setAttrib(3);
+                            appletBox.setAttrib(Box.ATTRIB_ALIGN_RIGHT);
                         }
                     }
                     String archiveStr = tag.getStringParam("ARCHIVE");
                     if (archiveStr != null) {
-                        String[] archivelist = makeListArray(archiveStr);
-                        appletBox.setArchiveList(archivelist);
+                        appletBox.setArchiveList(makeListArray(archiveStr));
                     }
                     // Text between APPLET and /APPLET is dropped.
                     flagWord = false;
@@ -842,15 +840,15 @@ final class Parser implements Runnable {
                 int maxlen  = tag.getIntParam("MAXLENGTH");
                 boolean checked = tag.isParam("CHECKED");
 
-                Box i = null;
+                Box inputBox = null;
                 if (type.equals("PASSWORD")) {
-                    i = new BoxInputPassword(doc, formInfo, name, val, 
+                    inputBox = new BoxInputPassword(doc, formInfo, name, val, 
                             size, maxlen);
                 } else if (type.equals("SUBMIT")) {
                     if (val == null) {
-                        val = new String("Submit Query");
+                        val = "Submit Query";
                     }
-                    i = new BoxInputSubmit(doc, formInfo, name, val);
+                    inputBox = new BoxInputSubmit(doc, formInfo, name, val);
                 } else if (type.equals("IMAGE")) {
                     String src = tag.getStringParam("SRC");
                     if (src != null) {
@@ -860,28 +858,27 @@ final class Parser implements Runnable {
                         Color c = null;
                         // Inside a table the image button gets the current cell color.
                         if (doc.getRedirect() != null) {
-                            BoxTable table = (BoxTable) doc.getRedirect();
+                            BoxTable table = doc.getRedirect();
                             c = table.getCellColor();
                         }
-                        i = new BoxInputImage(doc, formInfo, name, val, src, width, height, c);
+                        inputBox = new BoxInputImage(doc, formInfo, name, val, src, width, height, c);
                     }
                 } else if (type.equals("RESET")) {
-                    i = new BoxInputReset(doc, formInfo, name, val);
+                    inputBox = new BoxInputReset(doc, formInfo, name, val);
                 } else if (type.equals("CHECKBOX")) {
-                    i = new BoxInputCheckbox(doc, formInfo, name, val, checked);
+                    inputBox = new BoxInputCheckbox(doc, formInfo, name, val, checked);
                 } else if (type.equals("RADIO")) {
-                    i = new BoxInputRadio(doc, formInfo, name, val, checked);
+                    inputBox = new BoxInputRadio(doc, formInfo, name, val, checked);
                 } else if (type.equals("HIDDEN")) {
-                    FormInputHidden hidden = new FormInputHidden(formInfo, name, val);
-                    formInfo.addFormEntry(hidden);
+                    formInfo.addFormEntry(new FormInputHidden(formInfo, name, val));
                 } else {
-                    i = new BoxInputText(doc, formInfo, name, val, size, maxlen);
+                    inputBox = new BoxInputText(doc, formInfo, name, val, size, maxlen);
                 }
 
-                if (i != null) {
-                    ((Box) i).setBreakable(!bc.flagNoWordBreaks);
-                    doc.addBox(i);
-                    formInfo.addFormEntry((FormEntry) i);
+                if (inputBox != null) {
+                    inputBox.setBreakable(!bc.flagNoWordBreaks);
+                    doc.addBox(inputBox);
+                    formInfo.addFormEntry((FormEntry) inputBox);
                 }
             } else if (code == IB_SELECT_S && formInfo != null) {
                 String name = tag.getStringParam("NAME");
@@ -893,7 +890,7 @@ final class Parser implements Runnable {
 
                 // The select is registered with the form now but added to the document only at
                 // /SELECT, once its options are known.
-                formInfo.addFormEntry((FormEntry) selectBox);
+                formInfo.addFormEntry(selectBox);
 
                 // Text between SELECT and the first OPTION is dropped.
                 flagWord = false;
@@ -903,23 +900,23 @@ final class Parser implements Runnable {
                 // before it.
                 if (!flagWord) {
                     flagWord = true;
-                    wordBuffer = new String();
+                    wordBuffer = "";
                 }
                 if (wordBuffer.length() > 0) {
-                    ((BoxSelect) selectBox).addOptionText(wordBuffer);
+                    selectBox.addOptionText(wordBuffer);
                 }
                 String val  = tag.getStringParam("VALUE");
 
-                ((BoxSelect) (selectBox)).addOption(val, tag.isParam("SELECTED"));
+                selectBox.addOption(val, tag.isParam("SELECTED"));
 
                 wordBuffer = "";
             } else if (code == IB_SELECT_E && selectBox != null) {
                 if (wordBuffer != null && wordBuffer.length() > 0) { // finish off the 'select' option text
-                    ((BoxSelect) selectBox).addOptionText(wordBuffer);
+                    selectBox.addOptionText(wordBuffer);
                 }
 
                 selectBox.finishSelect();
-                doc.addBox((Box) selectBox);
+                doc.addBox(selectBox);
 
                 selectBox = null;
                 wordBuffer = null;
@@ -935,7 +932,7 @@ final class Parser implements Runnable {
 
                 textAreaBox.setBreakable(!bc.flagNoWordBreaks);
                 doc.addBox(textAreaBox);
-                formInfo.addFormEntry((FormEntry) textAreaBox);
+                formInfo.addFormEntry(textAreaBox);
                 wordBuffer = "";
                 flagWord = true;
             } else if (code == IB_TEXTAREA_E && formInfo != null) {
@@ -1080,11 +1077,11 @@ final class Parser implements Runnable {
                     String alignStr = tag.getStringParam("ALIGN", true);
                     if (alignStr != null) {
                         if (alignStr.equals("CENTER")) {
-                            bc.p_align = 2;
+                            bc.p_align = Box.ATTRIB_ALIGN_CENTER;
                         } else if (alignStr.equals("RIGHT")) {
-                            bc.p_align = 3;
+                            bc.p_align = Box.ATTRIB_ALIGN_RIGHT;
                         } else {
-                            bc.p_align = 1;
+                            bc.p_align = Box.ATTRIB_ALIGN_LEFT;
                         }
                     }
                     newbox.setAttrib(bc.p_align);
@@ -1095,7 +1092,7 @@ final class Parser implements Runnable {
                     newbox = newBoxParagraph();
                     // After /P the paragraph alignment goes back to left, and the break box takes
                     // the DIV alignment.
-                    bc.p_align = 1;
+                    bc.p_align = Box.ATTRIB_ALIGN_LEFT;
                     newbox.setAttrib(bc.div_align);
                     doc.addBox(newbox);
                     break;
@@ -1104,15 +1101,15 @@ final class Parser implements Runnable {
                     Box new_line_box = new BoxLineBreak(doc);
                     String clr  = tag.getStringParam("CLEAR", true);
 
-                    // CLEAR ALL or BOTH gives attribute 8, LEFT gives 6 and RIGHT gives 7. Any
+                    // CLEAR ALL or BOTH clears both sides, LEFT the left and RIGHT the right. Any
                     // other value gives a plain break.
                     if (clr != null) {
                         if (clr.equals("ALL") || clr.equals("BOTH")) {
-                            new_line_box.setAttrib(8);
+                            new_line_box.setAttrib(Box.ATTRIB_WRAP_CLEAR_ALL);
                         } else if (clr.equals("LEFT")) {
-                            new_line_box.setAttrib(6);
+                            new_line_box.setAttrib(Box.ATTRIB_WRAP_CLEAR_LEFT);
                         } else if (clr.equals("RIGHT")) {
-                            new_line_box.setAttrib(7);
+                            new_line_box.setAttrib(Box.ATTRIB_WRAP_CLEAR_RIGHT);
                         }
                     }
 
@@ -1146,7 +1143,7 @@ final class Parser implements Runnable {
                     // From the base font 2 (family 0, style 0, size 2) this gives 9. A font that
                     // is already bold stays unchanged, and font_type / 28 % 2 keeps the family
                     // bit.
-                    font_type = (font_type / 28 % 2 * 4 + (1 | font_type / 7 % 4)) * 7 + font_type % 7;
+                    font_type = (font_type / 28 % 2 * 4 + (Font.BOLD | font_type / 7 % 4)) * 7 + font_type % 7;
 
                     tc = new TextControl(tc, font_type);
                     break;
@@ -1161,7 +1158,7 @@ final class Parser implements Runnable {
                     // add the italic style bit
                     font_type = tc.getFont();
                     // From 9 (bold) this gives 23, which is bold and italic together.
-                    font_type = (font_type / 28 % 2 * 4 + (2 | font_type / 7 % 4)) * 7 + font_type % 7;
+                    font_type = (font_type / 28 % 2 * 4 + (Font.ITALIC | font_type / 7 % 4)) * 7 + font_type % 7;
 
                     tc = new TextControl(tc, font_type);
                     break;
@@ -1172,7 +1169,7 @@ final class Parser implements Runnable {
                     // BlockControl, so link, no-break and alignment state don't carry over from
                     // the previous cell.
                     if (doc.getRedirect() != null) {
-                        BoxTable table = (BoxTable) doc.getRedirect();
+                        BoxTable table = doc.getRedirect();
                         bc = new BlockControl();
                         String widthStr = tag.getStringParam("WIDTH");
                         int width = tag.getIntParam("WIDTH");
@@ -1211,30 +1208,29 @@ final class Parser implements Runnable {
                         // TH is centered unless ALIGN says otherwise; TD starts from the row
                         // alignment.
                         if (value.equals("TH")) {
-                            align_attrib = 2;
+                            align_attrib = Box.ATTRIB_ALIGN_CENTER;
                         } else {
                             align_attrib = table.getRowAlign();
                         }
                         alignStr = tag.getStringParam("ALIGN", true);
                         if (alignStr != null) {
                             if (alignStr.equals("CENTER")) {
-                                align_attrib = 2;
+                                align_attrib = Box.ATTRIB_ALIGN_CENTER;
                             } else if (alignStr.equals("RIGHT")) {
-                                align_attrib = 3;
+                                align_attrib = Box.ATTRIB_ALIGN_RIGHT;
                             } else if (alignStr.equals("LEFT")) {
-                                align_attrib = 1;
+                                align_attrib = Box.ATTRIB_ALIGN_LEFT;
                             }
                         }
                         String valignStr = tag.getStringParam("VALIGN", true);
                         if (valignStr != null) {
-                            // TOP maps to 0, MIDDLE to 2 and BOTTOM to 1, the same as VALIGN on
-                            // TR.
+                            // The same mapping as VALIGN on TR.
                             if (valignStr.equals("TOP")) {
-                                table.setCellVAlign(0);
+                                table.setCellVAlign(BoxTable.ALIGN_TOP);
                             } else if (valignStr.equals("MIDDLE")) {
-                                table.setCellVAlign(2);
+                                table.setCellVAlign(BoxTable.ALIGN_MIDDLE);
                             } else if (valignStr.equals("BOTTOM")) {
-                                table.setCellVAlign(1);
+                                table.setCellVAlign(BoxTable.ALIGN_BOTTOM);
                             }
                         }
                         bc.div_align = align_attrib;
@@ -1292,11 +1288,11 @@ final class Parser implements Runnable {
                     // means left.
                     if (alignStr != null) {
                         if (alignStr.equals("CENTER")) {
-                               bc.div_align = 2;
+                               bc.div_align = Box.ATTRIB_ALIGN_CENTER;
                         } else if (alignStr.equals("RIGHT")) {
-                               bc.div_align = 3;
+                               bc.div_align = Box.ATTRIB_ALIGN_RIGHT;
                         } else {
-                               bc.div_align = 1;
+                               bc.div_align = Box.ATTRIB_ALIGN_LEFT;
                         }
                     }
                     newbox.setAttrib(bc.div_align);
@@ -1308,14 +1304,14 @@ final class Parser implements Runnable {
                     newbox = new BoxLineBreak(doc);
                     // Ending a DIV or CENTER resets the DIV alignment to left, but the break box
                     // uses the paragraph alignment.
-                    bc.div_align = 1;
+                    bc.div_align = Box.ATTRIB_ALIGN_LEFT;
                     newbox.setAttrib(bc.p_align);
                     doc.addBox(newbox);
                     break;
 
                 case IB_CENTER_S:
                     newbox = new BoxLineBreak(doc);
-                    bc.div_align = 2;
+                    bc.div_align = Box.ATTRIB_ALIGN_CENTER;
                     newbox.setAttrib(bc.div_align);
                     doc.addBox(newbox);
                     break;
@@ -1323,7 +1319,7 @@ final class Parser implements Runnable {
                 case IB_BODY_S:
                     Color bg = tag.getColorParam("BGCOLOR");
                     if (bg != null) {
-                        ((LWComponent) doc).setBackground(bg);
+                        doc.setBackground(bg);
                         colorBackground = bg;
                     }
                     Color link = tag.getColorParam("LINK");
@@ -1404,14 +1400,14 @@ final class Parser implements Runnable {
                     // SUB and SUP shrink the text by one size (not below 0) and shift the vertical
                     // position by one. The end tags undo the shift by name, so an unmatched end
                     // tag still moves it.
-                    int font_size1 =  tc.getFont() % 7;
-                    if (font_size1 > 0)  font_size1--;
+                    int smaller_size =  tc.getFont() % 7;
+                    if (smaller_size > 0)  smaller_size--;
 
                     pushTC();
 
                     font_type = tc.getFont();
-                    if (font_size1 >= 0 && font_size1 < 7) {
-                        font_type = (font_type / 28 % 2 * 4 + font_type / 7 % 4) * 7 + font_size1;
+                    if (smaller_size >= 0 && smaller_size < 7) {
+                        font_type = (font_type / 28 % 2 * 4 + font_type / 7 % 4) * 7 + smaller_size;
                     }
 
                     tc = new TextControl(tc, font_type);
@@ -1565,48 +1561,48 @@ final class Parser implements Runnable {
                     if (type == 0) {
                         String li_type = tag.getStringParam("TYPE", true);
                         if (li_type != null) {
-                            int newType =  -1;
+                            int subType =  -1;
                             if (li_type.equals("DISC")) {
-                                newType = 0;
+                                subType = 0;
                             } else if (li_type.equals("CIRCLE")) {
-                                newType = 1;
+                                subType = 1;
                             } else if (li_type.equals("SQUARE")) {
-                                newType = 2;
+                                subType = 2;
                             }
-                            if (newType >= 0) {
-                                list_info[bc.curIndent].setSubType(newType);
+                            if (subType >= 0) {
+                                list_info[bc.curIndent].setSubType(subType);
                             }
                         }
                     } else if (type == 1) {
                         // case matters here: "a" and "i" differ from "A" and "I"
                         String li_type = tag.getStringParam("TYPE");
                         if (li_type != null) {
-                            int newType =  -1;
+                            int subType =  -1;
                             if (li_type.equals("A")) {
-                                newType = 1;
+                                subType = 1;
                             } else if (li_type.equals("a")) {
-                                newType = 2;
+                                subType = 2;
                             } else if (li_type.equals("I")) {
-                                newType = 3;
+                                subType = 3;
                             } else if (li_type.equals("i")) {
-                                newType = 4;
+                                subType = 4;
                             } else if (li_type.equals("1")) {
-                                newType = 0;
+                                subType = 0;
                             }
-                            if (newType >= 0) {
-                                list_info[bc.curIndent].setSubType(newType);
+                            if (subType >= 0) {
+                                list_info[bc.curIndent].setSubType(subType);
                             }
                         }
-                        int value1 = tag.getIntParam("VALUE");
-                        if (value1 > 0) {
-                            list_info[bc.curIndent].setCount(value1);
+                        int item_value = tag.getIntParam("VALUE");
+                        if (item_value > 0) {
+                            list_info[bc.curIndent].setCount(item_value);
                         }
                     }
                     newbox = list_info[bc.curIndent].newBoxListItem(doc, 
                                       tc.getFont());
-                    // An LI outside any list gets attribute 0.
+                    // An LI outside any list gets ATTRIB_NONE.
                     if (bc.curIndent <= 0) {
-                        newbox.setAttrib(0);
+                        newbox.setAttrib(Box.ATTRIB_NONE);
                     }
                     newbox.setColor(tc.getColor());
                     doc.addBox(newbox);
@@ -1639,7 +1635,7 @@ final class Parser implements Runnable {
                     break;
 
                 case IB_FONT_S:
-                    Color text1  = tag.getColorParam("COLOR");
+                    Color font_color  = tag.getColorParam("COLOR");
                     int font = tc.getFont();
 
                     String size = tag.getStringParam("SIZE", true);
@@ -1691,8 +1687,8 @@ final class Parser implements Runnable {
                     }
 
                     pushTC();
-                    if (text1 != null) {
-                        tc = new TextControl(font, text1, tc.getUnderline(),
+                    if (font_color != null) {
+                        tc = new TextControl(font, font_color, tc.getUnderline(),
                                 tc.getStrikeout());
                     } else {
                         tc = new TextControl(tc, font);
@@ -1719,7 +1715,7 @@ final class Parser implements Runnable {
                     if (heading_size >= 0 && heading_size < 7) {
                         font_type = (font_type / 28 % 2 * 4 + font_type / 7 % 4) * 7 + heading_size;
                     }
-                    font_type = (font_type / 28 % 2 * 4 + (1 | font_type / 7 % 4)) * 7 + font_type % 7;
+                    font_type = (font_type / 28 % 2 * 4 + (Font.BOLD | font_type / 7 % 4)) * 7 + font_type % 7;
 
                     pushTC();
                     tc = new TextControl(tc, font_type);
@@ -1727,11 +1723,11 @@ final class Parser implements Runnable {
                     alignStr = tag.getStringParam("ALIGN", true);
                     if (alignStr != null) {
                         if (alignStr.equals("CENTER")) {
-                            bc.p_align = 2;
+                            bc.p_align = Box.ATTRIB_ALIGN_CENTER;
                         } else if (alignStr.equals("RIGHT")) {
-                            bc.p_align = 3;
+                            bc.p_align = Box.ATTRIB_ALIGN_RIGHT;
                         } else {
-                            bc.p_align = 1;
+                            bc.p_align = Box.ATTRIB_ALIGN_LEFT;
                         }
                         // Without ALIGN the box keeps its default attribute, and bc.p_align keeps
                         // its earlier value.
@@ -1758,42 +1754,42 @@ final class Parser implements Runnable {
                     // The rule sits between a paragraph box before it and another after it.
                     doc.addBox(newBoxParagraph());
 
-                    int new_length = 0;
-                    boolean new_shade = false;
-                    int new_attrib = 1;
+                    int rule_width = 0;
+                    boolean no_shade = false;
+                    int new_attrib = Box.ATTRIB_ALIGN_LEFT;
 
-                    String par = tag.getStringParam("ALIGN", true);
+                    String hr_align = tag.getStringParam("ALIGN", true);
                     // Without ALIGN the rule follows the DIV alignment. Any value other than
                     // CENTER or RIGHT means left.
-                    if (par != null) {
-                        if (par.equals("CENTER")) {
-                            new_attrib = 2;
-                        } else if (par.equals("RIGHT")) {
-                            new_attrib = 3;
+                    if (hr_align != null) {
+                        if (hr_align.equals("CENTER")) {
+                            new_attrib = Box.ATTRIB_ALIGN_CENTER;
+                        } else if (hr_align.equals("RIGHT")) {
+                            new_attrib = Box.ATTRIB_ALIGN_RIGHT;
                         }
                     } else {
                         new_attrib = bc.div_align;
                     }
 
-                    String hr_size = tag.getStringParam("WIDTH");
-                    if (hr_size != null) {
-                        new_length = tag.getIntParam("WIDTH");
-                        // "50%" gives length -50, and no WIDTH gives 0.
-                        if (hr_size.indexOf("%") != -1)
-                                new_length =  -new_length;
+                    String width_str = tag.getStringParam("WIDTH");
+                    if (width_str != null) {
+                        rule_width = tag.getIntParam("WIDTH");
+                        // "50%" gives width -50, and no WIDTH gives 0.
+                        if (width_str.indexOf("%") != -1)
+                                rule_width =  -rule_width;
                     }
 
-                    int new_width = tag.getIntParam("SIZE");
+                    int rule_size = tag.getIntParam("SIZE");
                     // SIZE defaults to 3 when missing or non-positive.
-                    if (new_width <= 0) {
-                        new_width = 3;
+                    if (rule_size <= 0) {
+                        rule_size = 3;
                     }
 
                     if (tag.isParam("NOSHADE"))
-                        new_shade = true;
+                        no_shade = true;
 
-                    Box hr_box = new BoxHorRule(doc, new_length, 
-                                ((int) new_width), new_shade);
+                    Box hr_box = new BoxHorRule(doc, rule_width, 
+                                rule_size, no_shade);
                     hr_box.setColor(colorBackground);
                     hr_box.setAttrib(new_attrib);
                     doc.addBox(hr_box);
@@ -1811,7 +1807,7 @@ final class Parser implements Runnable {
 
                             Color c = null;
                             if (doc.getRedirect() != null) {
-                                BoxTable table = (BoxTable) doc.getRedirect();
+                                BoxTable table = doc.getRedirect();
                                 c = table.getCellColor();
                             }
 
@@ -1834,14 +1830,14 @@ final class Parser implements Runnable {
                             anchor = null;
                         }
 
-                        // LEFT and RIGHT give attributes 4 and 5. TOP or TEXTTOP sets vertical
+                        // LEFT and RIGHT float the image. TOP or TEXTTOP sets vertical
                         // alignment 2, MIDDLE or ABSMIDDLE sets 1, and other values set nothing.
                         alignStr = tag.getStringParam("ALIGN", true);
                         if (alignStr != null) {
                             if (alignStr.equals("LEFT")) {
-                                box.setAttrib(4);
+                                box.setAttrib(Box.ATTRIB_WRAP_LEFT);
                             } else if (alignStr.equals("RIGHT")) {
-                                box.setAttrib(5);
+                                box.setAttrib(Box.ATTRIB_WRAP_RIGHT);
                             } else if (alignStr.equals("TOP") || alignStr.equals("TEXTTOP")) {
                                 box.setVAlign(2);
                             } else if (alignStr.equals("MIDDLE") || alignStr.equals("ABSMIDDLE")) {
@@ -1916,9 +1912,9 @@ final class Parser implements Runnable {
                     alignStr = tag.getStringParam("ALIGN", true);
                     if (alignStr != null) {
                         if (alignStr.equals("LEFT")) {
-                            box.setAttrib(4);
+                            box.setAttrib(Box.ATTRIB_WRAP_LEFT);
                         } else if (alignStr.equals("RIGHT")) {
-                            box.setAttrib(5);
+                            box.setAttrib(Box.ATTRIB_WRAP_RIGHT);
                         } 
                         // "CENTER" ... ignored
                     }
@@ -1940,7 +1936,7 @@ final class Parser implements Runnable {
 
                     // The table is finished and the redirect cleared before the table box and a
                     // trailing break are added.
-                    box = (BoxTable) doc.getRedirect();
+                    box = doc.getRedirect();
                     if (box != null) {
                         box.finishTable();
                     }
@@ -1955,19 +1951,19 @@ final class Parser implements Runnable {
 
                 case IB_CAPTION_S:
                     if (doc.getRedirect() != null) {
-                        box = (BoxTable) doc.getRedirect();
+                        box = doc.getRedirect();
 
                         bc = new BlockControl();
 
-                        int align = 0;
+                        int align = BoxTable.ALIGN_TOP;
                         String alignVal = tag.getStringParam("ALIGN", true);
-                        // BOTTOM gives 1 and anything else 0. The caption text is centered.
+                        // BOTTOM puts the caption below, else above. The caption text is centered.
                         if (alignVal != null && alignVal.equals("BOTTOM"))
-                            align = 1;
+                            align = BoxTable.ALIGN_BOTTOM;
 
                         box.addCaption(align);
 
-                        bc.div_align = bc.p_align = 2;
+                        bc.div_align = bc.p_align = Box.ATTRIB_ALIGN_CENTER;
                         Box lbox = new BoxLineBreak(doc);
                         lbox.setAttrib(bc.p_align);
                         doc.addBox(lbox);
@@ -1984,7 +1980,7 @@ final class Parser implements Runnable {
                     break;
                 case IB_TR_S:
                     if (doc.getRedirect() != null) {
-                        box = (BoxTable) doc.getRedirect();
+                        box = doc.getRedirect();
                         box.addTableRow();
 
                         Color rowColor = tag.getColorParam("BGCOLOR");
@@ -1995,23 +1991,23 @@ final class Parser implements Runnable {
                         alignStr = tag.getStringParam("ALIGN", true);
                         if (alignStr != null) {
                             if (alignStr.equals("LEFT")) {
-                                box.setRowAlign(1);
+                                box.setRowAlign(Box.ATTRIB_ALIGN_LEFT);
                             }
                             if (alignStr.equals("CENTER")) {
-                                box.setRowAlign(2);
+                                box.setRowAlign(Box.ATTRIB_ALIGN_CENTER);
                             } else if (alignStr.equals("RIGHT")) {
-                                box.setRowAlign(3);
+                                box.setRowAlign(Box.ATTRIB_ALIGN_RIGHT);
                             }
                         }
                         // ignore "CHAR" attribute
                         alignStr = tag.getStringParam("VALIGN", true);
                         if (alignStr != null) {
                             if (alignStr.equals("TOP")) {
-                                box.setRowVAlign(0);
+                                box.setRowVAlign(BoxTable.ALIGN_TOP);
                             } else if (alignStr.equals("MIDDLE")) {
-                                box.setRowVAlign(2);
+                                box.setRowVAlign(BoxTable.ALIGN_MIDDLE);
                             } else if (alignStr.equals("BOTTOM")) {
-                                box.setRowVAlign(1);
+                                box.setRowVAlign(BoxTable.ALIGN_BOTTOM);
                             }
                         }
                         bc = new BlockControl();
@@ -2032,19 +2028,19 @@ final class Parser implements Runnable {
      * break, so repeated block tags don't stack gaps. The box is not added here.
      */
     private Box newBoxParagraph() {
-        Box newbox = (Box) doc.lastBox();
+        Box last = doc.lastBox();
         Box line_box;
-        if (newbox != null && (newbox instanceof BoxParagraph || newbox instanceof BoxLineBreak)) {
+        if (last != null && (last instanceof BoxParagraph || last instanceof BoxLineBreak)) {
             line_box = new BoxLineBreak(doc);
         } else {
             line_box = new BoxParagraph(doc, tc.getFont());
         }
-        return (Box) line_box;
+        return line_box;
     }
 
     /**
-     * Moves bc.curIndent to val, clamped to 0..99. It adds one break box with attribute 9 per
-     * level gained, or one with attribute 10 per level lost, and a plain break when the level is
+     * Moves bc.curIndent to val, clamped to 0..99. It adds one break box with ATTRIB_INDENT_INC per
+     * level gained, or one with ATTRIB_INDENT_DEC per level lost, and a plain break when the level is
      * unchanged.
      */
     private void changeIndent(int val) {
@@ -2061,7 +2057,7 @@ final class Parser implements Runnable {
             while (change_amount > 0) {
                 change_amount--;
                 newbox = new BoxLineBreak(doc);
-                newbox.setAttrib(9);
+                newbox.setAttrib(Box.ATTRIB_INDENT_INC);
                 doc.addBox(newbox);
             }
         } else if (change_amount < 0) {
@@ -2071,7 +2067,7 @@ final class Parser implements Runnable {
                 // list_info[3], but not list_info[1].
                 list_info[bc.curIndent + change_amount].init();
                 newbox = new BoxLineBreak(doc);
-                newbox.setAttrib(10);
+                newbox.setAttrib(Box.ATTRIB_INDENT_DEC);
                 doc.addBox(newbox);
             }
         } else {
@@ -2127,10 +2123,8 @@ final class Parser implements Runnable {
             }
 
             if (bc.link != null) {
-                String url = bc.link;
-                String target = bc.linkTargetFrame;
-                box.link = url;
-                box.linkTargetFrame = target;
+                box.link = bc.link;
+                box.linkTargetFrame = bc.linkTargetFrame;
             }
             box.color = tc.getColor();
             // A pending anchor name goes to this word and is then cleared.
@@ -2142,7 +2136,7 @@ final class Parser implements Runnable {
             lastWordBox = box;
         }
 
-        doc.addBox((Box) line_box);
+        doc.addBox(line_box);
     }
 
     /**
