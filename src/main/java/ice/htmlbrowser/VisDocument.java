@@ -154,94 +154,94 @@ class VisDocument implements Runnable {
 	int fl_box_width = 0;
 	int fl_box_height = 0;
 	int fl_box_baseline = 0;
-	int fl_dir = 1;		// alignment of the current line
-	int fl_fw = marginHeight;
+	int fl_align = Box.ATTRIB_ALIGN_LEFT;		// alignment of the current line
+	int fl_top = marginHeight;
 
 	int maxWidth = startWidth;
 	int maxHeight = marginHeight;
-	int margin = 0;		// indent level, 40 pixels each
+	int indent = 0;		// indent level, 40 pixels each
 
 	int float_left_width = 0;
 	int float_right_width = 0;
 	int float_left_area_height = 0;
 	int float_right_area_height = 0;
-	Box firstBox = this.firstBox;
-	Box fl_start = firstBox;
+	Box box = this.firstBox;
+	Box fl_start = box;
 	Box breakable_box = null;
 	int breakable_box_width = 0;
-	Box ob;
+	Box line_box;
 	numBoxes = 0;
 	// The loop also ends when start_flag is set again, so a newer doLayout request abandons this
 	// pass partway and run() starts a fresh one.
-	while (firstBox != null && !start_flag) {
+	while (box != null && !start_flag) {
 	    // This records the latest point where the line may wrap, together with the line width
 	    // before it. A box that follows a line break at the start of the line counts as such a
 	    // point when no other has been recorded.
-	    if (fl_start != firstBox &&
-		(firstBox.isBreakable()
+	    if (fl_start != box &&
+		(box.isBreakable()
 		 || (breakable_box==null && fl_start instanceof BoxLineBreak))) {
-		breakable_box = firstBox;
+		breakable_box = box;
 		breakable_box_width = fl_box_width;
 	    }
 	    // Advance floating area
-	    if (fl_fw >= float_left_area_height)
+	    if (fl_top >= float_left_area_height)
 		float_left_width = 0;
-	    if (fl_fw >= float_right_area_height)
+	    if (fl_top >= float_right_area_height)
 		float_right_width = 0;
 
-	    // For example, with visWidth 600, a 100-pixel left float, margin 2 and marginWidth 10,
+	    // For example, with visWidth 600, a 100-pixel left float, indent 2 and marginWidth 10,
 	    // this gives 600-100-80-20 = 400.
 	    int avail_w = visWidth - float_left_width - float_right_width
-		- margin * 40 - marginWidth*2;
+		- indent * 40 - marginWidth*2;
 
 	    // When the floats leave no room, layout moves below them and uses the full width.
 	    if (avail_w <= 0
-		&& (float_left_area_height > fl_fw
-		    || float_right_area_height > fl_fw)) {
-		// Advance fl_fw below floating areas if necessary.
-		if (float_left_area_height > fl_fw)
-		    fl_fw = float_left_area_height;
-		if (float_right_area_height > fl_fw)
-		    fl_fw = float_right_area_height;
-		avail_w = visWidth - margin * 40 - marginWidth*2;
+		&& (float_left_area_height > fl_top
+		    || float_right_area_height > fl_top)) {
+		// Advance fl_top below floating areas if necessary.
+		if (float_left_area_height > fl_top)
+		    fl_top = float_left_area_height;
+		if (float_right_area_height > fl_top)
+		    fl_top = float_right_area_height;
+		avail_w = visWidth - indent * 40 - marginWidth*2;
 		float_left_width = float_right_width = 0;
 	    }
-	    firstBox.layout(avail_w, (fl_start==firstBox));
-	    Dimension d = firstBox.size();
-	    int b_align = firstBox.getAttrib();
+	    box.layout(avail_w, (fl_start==box));
+	    Dimension d = box.size();
+	    int b_attrib = box.getAttrib();
 
 
 	    // Do linefeed if breaking is allowed for the box.
 	    if (fl_box_width > 0 &&
 		breakable_box != null &&
-		(firstBox instanceof BoxLineBreak ||
+		(box instanceof BoxLineBreak ||
 		 (fl_box_width + d.width) > avail_w)) {
 
-		int startX = float_left_width + margin * 40 + marginWidth;
-		// Slack is only distributed when the content is narrower than the line. fl_dir 2 adds half
-		// the slack and fl_dir 3 adds all of it; with avail_w 400 and width 300, fl_dir 2 shifts
+		int startX = float_left_width + indent * 40 + marginWidth;
+		// Slack is only distributed when the content is narrower than the line. Centering adds half
+		// the slack and right alignment all of it; with avail_w 400 and width 300, centering shifts
 		// by 50.
 		if (breakable_box_width < avail_w) {
-		    if (fl_dir == 2)
+		    if (fl_align == Box.ATTRIB_ALIGN_CENTER)
 			startX += (avail_w - breakable_box_width) / 2;
-		    else if (fl_dir == 3)
+		    else if (fl_align == Box.ATTRIB_ALIGN_RIGHT)
 			startX += avail_w - breakable_box_width;
 		}
 
 		// Do horizontal adjustment for the line.
-		ob = fl_start;
-		while (ob != breakable_box && ob != null) {
+		line_box = fl_start;
+		while (line_box != breakable_box && line_box != null) {
 		    // Boxes share one baseline, so each top is the line top plus the line baseline minus
 		    // the box's own baseline.
-		    ob.move(startX, fl_fw + fl_box_baseline - ob.getBaseLine());
-		    startX += ob.size().width;
-		    ob = ob.getNext();
+		    line_box.move(startX, fl_top + fl_box_baseline - line_box.getBaseLine());
+		    startX += line_box.size().width;
+		    line_box = line_box.getNext();
 		}
 
 		// Next line
-		fl_fw  += fl_box_height;
+		fl_top  += fl_box_height;
 
-		if (fl_fw > maxHeight) maxHeight = fl_fw;
+		if (fl_top > maxHeight) maxHeight = fl_top;
 		// Boxes from breakable_box up to the current box carry their width over into the new line.
 		fl_box_width -= breakable_box_width;
 		fl_box_baseline = fl_box_height = 0;
@@ -251,132 +251,130 @@ class VisDocument implements Runnable {
 		// size.
 		breakable_box.layout(avail_w, true);
 		breakable_box = null;
-		if (fl_fw >= float_left_area_height)
+		if (fl_top >= float_left_area_height)
 		    float_left_width = 0;
-		if (fl_fw >= float_right_area_height)
+		if (fl_top >= float_right_area_height)
 		    float_right_width = 0;
 		avail_w = visWidth - float_left_width - float_right_width
-		    - margin * 40 - marginWidth*2;
+		    - indent * 40 - marginWidth*2;
 		if (avail_w <= 0
-		    && (float_left_area_height > fl_fw
-			|| float_right_area_height > fl_fw)) {
-		    // Advance fl_fw below floating areas if necessary.
-		    int fw = fl_fw;
-		    if (float_left_area_height > fw)
-			fw = float_left_area_height;
-		    if (float_right_area_height > fw)
-			fw = float_right_area_height;
-		    fl_fw = fw;
-		    avail_w = visWidth - margin * 40 - marginWidth*2;
+		    && (float_left_area_height > fl_top
+			|| float_right_area_height > fl_top)) {
+		    // Advance fl_top below floating areas if necessary.
+		    if (float_left_area_height > fl_top)
+			fl_top = float_left_area_height;
+		    if (float_right_area_height > fl_top)
+			fl_top = float_right_area_height;
+		    avail_w = visWidth - indent * 40 - marginWidth*2;
 		    float_left_width = float_right_width = 0;
 		}
 
 		// The size is fetched again because the layout call above may have resized this same box.
-		d = firstBox.size();
+		d = box.size();
 	    }
 
 	    int baseline_add, height_add;
 	    // Floating and moved boxes are placed directly and skip the line bookkeeping.
 	    place: {
-	    switch (b_align) {
+	    switch (b_attrib) {
 
 		// line alignment
-	    case 1:
-	    case 2:
-	    case 3:
-		fl_dir = b_align;
+	    case Box.ATTRIB_ALIGN_LEFT:
+	    case Box.ATTRIB_ALIGN_CENTER:
+	    case Box.ATTRIB_ALIGN_RIGHT:
+		fl_align = b_attrib;
 		break;
 
 		// float alignment of image
-	    case 4:
-		firstBox.move(float_left_width + marginWidth, fl_fw);
+	    case Box.ATTRIB_WRAP_LEFT:
+		box.move(float_left_width + marginWidth, fl_top);
 		// A left float is only kept beside the text if it fits next to existing floats. Otherwise
-		// it becomes a block and pushes fl_fw down.
+		// it becomes a block and pushes fl_top down.
 		if (d.width < visWidth - marginWidth*2 - float_left_width) {
 		    float_left_width += d.width;
-		    float_left_area_height = fl_fw + d.height;
+		    float_left_area_height = fl_top + d.height;
 		    if (maxHeight < float_left_area_height)
 			maxHeight = float_left_area_height;
 		} else {
 		    maxWidth = Math.max(maxWidth, d.width);
-		    fl_fw += d.height;
-		    maxHeight = Math.max(maxHeight, fl_fw);
+		    fl_top += d.height;
+		    maxHeight = Math.max(maxHeight, fl_top);
 		}
 		breakable_box = null;
-		fl_start = getNextBox(firstBox);
-		makeControlPoint(firstBox,numBoxes,fl_fw+d.height);
+		fl_start = getNextBox(box);
+		makeControlPoint(box,numBoxes,fl_top+d.height);
 		break place;
 
-	    case 5:
+	    case Box.ATTRIB_WRAP_RIGHT:
 		// Display at the right edge if the image fits.
 		if (d.width < visWidth - marginWidth * 2) {
-		    firstBox.move(visWidth - d.width - marginWidth, fl_fw);
+		    box.move(visWidth - d.width - marginWidth, fl_top);
 		    float_right_width = d.width;
-		    float_right_area_height = fl_fw + d.height;
+		    float_right_area_height = fl_top + d.height;
 		    if (maxHeight < float_right_area_height)
 			maxHeight = float_right_area_height;
 		} else {
-		    firstBox.move(marginWidth, fl_fw);
+		    box.move(marginWidth, fl_top);
 		    maxWidth = Math.max(maxWidth, d.width);
-		    fl_fw += d.height;
-		    maxHeight = Math.max(maxHeight, fl_fw);
+		    fl_top += d.height;
+		    maxHeight = Math.max(maxHeight, fl_top);
 		}
 		breakable_box = null;
-		fl_start = getNextBox(firstBox);
-		makeControlPoint(firstBox,numBoxes,fl_fw+d.height);
+		fl_start = getNextBox(box);
+		makeControlPoint(box,numBoxes,fl_top+d.height);
 		break place;
 
-	    case 6:
-		if (float_left_area_height > fl_fw)
-		    fl_fw = float_left_area_height;
+	    case Box.ATTRIB_WRAP_CLEAR_LEFT:
+		if (float_left_area_height > fl_top)
+		    fl_top = float_left_area_height;
 		breakable_box = null;
-		fl_start = getNextBox(firstBox);
+		fl_start = getNextBox(box);
 		break;
 
-	    case 7:
-		if (float_right_area_height > fl_fw)
-		    fl_fw = float_right_area_height;
+	    case Box.ATTRIB_WRAP_CLEAR_RIGHT:
+		if (float_right_area_height > fl_top)
+		    fl_top = float_right_area_height;
 		breakable_box = null;
-		fl_start = getNextBox(firstBox);
+		fl_start = getNextBox(box);
 		break;
 
-	    case 8:
-		// move fl_fw below floating range
-		fl_fw = Math.max(fl_fw,
+	    case Box.ATTRIB_WRAP_CLEAR_ALL:
+		// move fl_top below floating range
+		fl_top = Math.max(fl_top,
 				 Math.max(float_left_area_height,
 					  float_right_area_height));
 		breakable_box = null;
-		fl_start = getNextBox(firstBox);
+		fl_start = getNextBox(box);
 		break;
 
-	    case 9:
+	    case Box.ATTRIB_INDENT_INC:
 		// Each indent level is 40 pixels, and the box is laid out again at the narrower width.
-		margin += 1;
-		firstBox.layout(visWidth - float_left_width
+		indent += 1;
+		box.layout(visWidth - float_left_width
 				- float_right_width - marginWidth*2
-				- margin * 40, fl_start==firstBox);
-		d = firstBox.size();
+				- indent * 40, fl_start==box);
+		d = box.size();
 		break;
 
-	    case 10:
-		margin -= 1;
-		firstBox.layout(visWidth - float_left_width
+	    case Box.ATTRIB_INDENT_DEC:
+		indent -= 1;
+		box.layout(visWidth - float_left_width
 				- float_right_width - marginWidth*2
-				- margin * 40, fl_start == firstBox);
-		d = firstBox.size();
+				- indent * 40, fl_start == box);
+		d = box.size();
 		break;
 
-	    case 11:
+	    case Box.ATTRIB_INDENT_PRE:
 		// With no indent this falls through to default and the box is handled like ordinary line
 		// content.
-		if (margin>0) {
+		if (indent>0) {
 		    int x = marginWidth + float_left_width
-			+ margin * 40 - d.width;
+			+ indent * 40 - d.width;
 		    if (x<marginWidth) x = marginWidth;
-		    firstBox.move(x, fl_fw);
+		    box.move(x, fl_top);
 		    breakable_box = null;
-		    fl_start = getNextBox(firstBox);
-		    makeControlPoint(firstBox,numBoxes,fl_fw+d.height);
+		    fl_start = getNextBox(box);
+		    makeControlPoint(box,numBoxes,fl_top+d.height);
 		    break place;
 		}
 	    default:
@@ -384,7 +382,7 @@ class VisDocument implements Runnable {
 
 	    }
 
-	    baseline_add = firstBox.getBaseLine() - fl_box_baseline;
+	    baseline_add = box.getBaseLine() - fl_box_baseline;
 	    // A taller baseline grows the line height by the same amount. For example, line baseline
 	    // 10 and height 14 with a box of baseline 15 and height 20 gives baseline 15 and height
 	    // 20.
@@ -404,50 +402,50 @@ class VisDocument implements Runnable {
 	    fl_box_width += d.width;
 
 	    // Line breaks do not contribute to the document width.
-	    if (!(firstBox instanceof BoxLineBreak)) {
+	    if (!(box instanceof BoxLineBreak)) {
 		int w = fl_box_width + float_left_width
-		    + margin * 40 + marginWidth*2;
+		    + indent * 40 + marginWidth*2;
 		if (maxWidth < w)
 		    maxWidth = w;
 	    }
 
 	    if( observer!=null ){
-		observer.updateDocumentDimension(maxWidth, fl_fw);
+		observer.updateDocumentDimension(maxWidth, fl_top);
 		// Yielding gives the display a chance to act on the interim size.
 		Thread.yield();
 	    }
 
-	    makeControlPoint(firstBox,numBoxes,fl_fw+d.height);
+	    makeControlPoint(box,numBoxes,fl_top+d.height);
 	    }
 
-	    firstBox = getNextBox(firstBox);
+	    box = getNextBox(box);
 	    numBoxes++;
-	}				// end of while(firstBox!=null)
+	}				// end of while(box!=null)
 
 	// Last line
 	if (fl_box_width>0) {
 	    int avail_w = visWidth - float_left_width
-		- float_right_width - margin * 40 - marginWidth*2;
-	    int startX = float_left_width + margin * 40 + marginWidth;
+		- float_right_width - indent * 40 - marginWidth*2;
+	    int startX = float_left_width + indent * 40 + marginWidth;
 
 	    if (fl_box_width < avail_w) {
-		if (fl_dir == 2)
+		if (fl_align == Box.ATTRIB_ALIGN_CENTER)
 		    startX += (avail_w - fl_box_width) / 2;
-		else if (fl_dir == 3)
+		else if (fl_align == Box.ATTRIB_ALIGN_RIGHT)
 		    startX += avail_w - fl_box_width;
 	    }
 	    // Do horizontal adjustment again
-	    ob = fl_start;
-	    // After a complete pass firstBox is null, so this walks to the end of the list.
-	    while (ob != firstBox) {
-		ob.move(startX, fl_fw + fl_box_baseline - ob.getBaseLine());
-		startX += ob.size().width;
-		ob = ob.getNext();
+	    line_box = fl_start;
+	    // After a complete pass box is null, so this walks to the end of the list.
+	    while (line_box != box) {
+		line_box.move(startX, fl_top + fl_box_baseline - line_box.getBaseLine());
+		startX += line_box.size().width;
+		line_box = line_box.getNext();
 	    }
 
 	    // Next line
-	    fl_fw += fl_box_height;
-	    if (fl_fw > maxHeight) maxHeight = fl_fw;
+	    fl_top += fl_box_height;
+	    if (fl_top > maxHeight) maxHeight = fl_top;
 	}
 
 	// An abandoned pass returns here without publishing sizes or clearing flagFullLayout, so the
@@ -478,57 +476,57 @@ class VisDocument implements Runnable {
     // Returns the widest unbreakable run as width and the widest
     // unbroken line as height.
     Dimension minMaxLayout( Box box ){
-      int pix_w=0;
-      int pix_h=0;
-      int line_w=0;
-      int line_h=0;
-      int margin=0;
+      int min_width=0;
+      int max_width=0;
+      int run_width=0;
+      int line_width=0;
+      int indent=0;
 
       while( box != null ){
-	if ( box.getAttrib()==9 )
-	  margin += 1;
-	else if ( box.getAttrib()==10)
-	  margin -= 1;
+	if ( box.getAttrib()==Box.ATTRIB_INDENT_INC )
+	  indent += 1;
+	else if ( box.getAttrib()==Box.ATTRIB_INDENT_DEC)
+	  indent -= 1;
 
 	if( box instanceof BoxLineBreak ){
-	  if( pix_h < line_h + margin * 40 )
-	    pix_h = line_h + margin * 40;
-	  line_h = 0;
-	  if( pix_w < line_w + margin * 40 )
-	    pix_w = line_w + margin * 40;
+	  if( max_width < line_width + indent * 40 )
+	    max_width = line_width + indent * 40;
+	  line_width = 0;
+	  if( min_width < run_width + indent * 40 )
+	    min_width = run_width + indent * 40;
 
-	  line_w = 0;
+	  run_width = 0;
 	  } else {
 	  int w,h;
 	  if( box instanceof BoxTable ){
 	    Dimension d = ((BoxTable)box).minMaxLayout();
 	    h = d.height;
 	    w = d.width;
-	    line_h += h;
+	    line_width += h;
 	  } else {
-	    box.layout(0,line_h==0);
+	    box.layout(0,line_width==0);
 	    Dimension d = box.size();
 	    w = d.width;
-	    line_h += w;
+	    line_width += w;
 	  }
 
 	  if( box.isBreakable() ){
-	    if( pix_w < line_w + margin * 40 )
-	      pix_w = line_w + margin * 40;
-	    line_w = w;
+	    if( min_width < run_width + indent * 40 )
+	      min_width = run_width + indent * 40;
+	    run_width = w;
 	  } else {
-	    line_w += w;
+	    run_width += w;
 	  }
 	}
 	box = box.getNext();
       }
 
-      if( line_w + margin * 40 > pix_w )
-	pix_w = line_w + margin * 40;
-      if( line_h + margin * 40 > pix_h )
-	pix_h = line_h + margin * 40;
+      if( run_width + indent * 40 > min_width )
+	min_width = run_width + indent * 40;
+      if( line_width + indent * 40 > max_width )
+	max_width = line_width + indent * 40;
 
-      return new Dimension( pix_w, pix_h );
+      return new Dimension( min_width, max_width );
     }
     // For scrollbar.
     synchronized Dimension docSize() {
@@ -600,8 +598,7 @@ class VisDocument implements Runnable {
     }
 
     private Box findBoxAt( int mouseX, int mouseY, int panelOriginY ){
-	int mouseY2 = mouseY - panelOriginY;
-	int boxnum = findFirstVisBox( mouseY2 );
+	int boxnum = findFirstVisBox( mouseY - panelOriginY );
 	Box vbox = firstVisBox;
 	boolean newline=false;
 	Box target=null;
