@@ -37,7 +37,7 @@ class DocContainer extends LWContainer implements
 	private boolean backImageDone = false;
 	private Box boxListHead, boxListTail;
 	private int boxListCount, boxValidCount;
-	private Vector ImageMaps;
+	private Vector imageMaps;
 	private MediaTracker tracker;
 	private Vector compBoxes, compComponents;
 	private Box sel_box;
@@ -46,7 +46,7 @@ class DocContainer extends LWContainer implements
 	private FrameInfo frame;
 	private int newScrollX, newScrollY;
 	private int scrollX, scrollY;
-	private Stack Tables;
+	private Stack tables;
 	private BoxTable box_table;
 	private Box last_box;
 	private Cursor cursorLink, cursorNormal, cursorWait, cursorDefault;
@@ -84,8 +84,8 @@ class DocContainer extends LWContainer implements
 		boxListCount = boxValidCount = 0;
 		last_box = sel_box = null;
 		backImage = null;
-		ImageMaps = new Vector();
-		Tables = new Stack();
+		imageMaps = new Vector();
+		tables = new Stack();
 		box_table = null;
 		compBoxes = new Vector();
 		compComponents = new Vector();
@@ -163,7 +163,7 @@ class DocContainer extends LWContainer implements
 		}
 	}
 
-	void htmlAppendReader(Reader reader, String docName, int mode)
+	void htmlAppendReader(Reader reader, String mimeType, int length)
 	{
 		// The lexer reads one reader at a time: what was handed over before is parsed first, so
 		// that fragments appended one after another all show.
@@ -171,7 +171,7 @@ class DocContainer extends LWContainer implements
 		try
 		{
 			setParsingDone(false, false);
-			parser.setLexReader(reader, docName, null, mode);
+			parser.setLexReader(reader, mimeType, null, length);
 		}
 		catch (IOException e)
 		{
@@ -182,12 +182,12 @@ class DocContainer extends LWContainer implements
 		doLayout();
 	}
 
-	void htmlAppendURL(URL target, String docName)
+	void htmlAppendURL(URL url, String postData)
 	{
 		setParsingDone(false, false);
 		cursorDefault = cursorWait;
 		setDefaultCursor();
-		processor = new ProcessURL(frame, this, parser, target, docName);
+		processor = new ProcessURL(frame, this, parser, url, postData);
 		procThread = new Thread(processor, "process_url");
 		// While not displayable, the thread is created but not started; addNotify starts it.
 		if (isDisplayable())
@@ -315,9 +315,9 @@ class DocContainer extends LWContainer implements
 		// go back to the top-level list.
 		if (new_table == null)
 		{
-			if (!Tables.empty())
+			if (!tables.empty())
 			{
-				box_table = (BoxTable)Tables.pop();
+				box_table = (BoxTable)tables.pop();
 			}
 			else
 			{
@@ -328,7 +328,7 @@ class DocContainer extends LWContainer implements
 		{
 			// Pushes the current target, which may be null, so nested tables restore the right
 			// destination.
-			Tables.push(box_table);
+			tables.push(box_table);
 			box_table = new_table;
 		}
 	}
@@ -400,7 +400,7 @@ class DocContainer extends LWContainer implements
 			// argument as given, so it finds this map only when passed "#name".
 			url = new URL(getDocumentBase(), '#' + mapName);
 			map = new ImageMap(url);
-			ImageMaps.addElement(map);
+			imageMaps.addElement(map);
 		}
 		catch (MalformedURLException e)
 		{
@@ -421,10 +421,10 @@ class DocContainer extends LWContainer implements
 			return null;
 		}
 
-		int size = ImageMaps.size();
+		int size = imageMaps.size();
 		for (int i = 0; i < size; i++)
 		{
-			ImageMap map = (ImageMap)ImageMaps.elementAt(i);
+			ImageMap map = (ImageMap)imageMaps.elementAt(i);
 			if (url.equals(map.getURL()))
 			{
 				return map;

@@ -389,12 +389,12 @@ class DocumentFrame extends LWContainer implements AdjustmentListener
 	}
 
 	/**
-	 * Loads the URL; post is the body of a POST, or null. Once loaded, the page scrolls to the
+	 * Loads the URL; postData is the body of a POST, or null. Once loaded, the page scrolls to the
 	 * anchor that the URL's reference names.
 	 */
-	void htmlAppend(URL url, String post)
+	void htmlAppend(URL url, String postData)
 	{
-		docContainer.htmlAppendURL(url, post);
+		docContainer.htmlAppendURL(url, postData);
 		// only once the load has begun, so that the page before it is not scrolled
 		setWaitForRef(url);
 	}

@@ -1,7 +1,6 @@
 package ice.htmlbrowser;
 
 import java.awt.AWTEvent;
-import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Point;
@@ -13,13 +12,11 @@ import java.net.URL;
 import java.util.Stack;
 import java.util.Vector;
 
-import oracle.ewt.lwAWT.LWComponent;
-
 class FrameInfo {
     private String name;
     private Document parent;
     private boolean isFrameset;
-    private boolean _absolute = false;
+    private boolean absoluteTableWidths = false;
 
     private Stack framesetStack = new Stack();
 
@@ -75,7 +72,7 @@ class FrameInfo {
     }
 
     private FrameInfo(Document p, String urlstr, String n,
-        String ref, int mw, int mh, int scrolling) {
+        String postData, int mw, int mh, int scrolling) {
         parent=p;
         name=n;
         isFrameset=false;
@@ -84,8 +81,8 @@ class FrameInfo {
         if(mw>=0) marginWidth=mw;
         if(mh>=0) marginHeight=mh;
         doc=new DocumentFrame(this, scrolling);
-        ((Container)parent).add(doc, "Center");
-        htmlAppend(urlstr, ref);
+        parent.add(doc, "Center");
+        htmlAppend(urlstr, postData);
     }
 
     void addNames(Vector v) {
@@ -142,9 +139,9 @@ class FrameInfo {
                 for(int i=0; i<frameHistory.numSubFrames; i++) {
                     // The name "temp" is a placeholder; the child's restore overwrites it with the
                     // saved name.
-                    FrameInfo temp = new FrameInfo(parent, "temp");
-                    frames.addElement(temp);
-                    temp.restore(q);
+                    FrameInfo child = new FrameInfo(parent, "temp");
+                    frames.addElement(child);
+                    child.restore(q);
                 }
             }
         }
@@ -156,13 +153,13 @@ class FrameInfo {
     FrameInfo findFrame(String name) {
         // This is a depth-first search that returns the first match, or null if none is found.
         if(name.equals(this.name)) return this;
-        FrameInfo find=null;
+        FrameInfo found=null;
         if(isFrameset) {
             int size=frames.size();
-            for(int i=0; i<size && find==null; i++)
-              find=((FrameInfo)frames.elementAt(i)).findFrame(name);
+            for(int i=0; i<size && found==null; i++)
+              found=((FrameInfo)frames.elementAt(i)).findFrame(name);
         }
-        return find;
+        return found;
     }
 
     FontInfo getFontInfo() {
@@ -216,11 +213,11 @@ class FrameInfo {
         isFrameset=true;
     }
 
-    private void setCurrentLocation(String str, String ref, Point pos) {
+    private void setCurrentLocation(String str, String postData, Point pos) {
         if(isFrameset) {
-            // htmlAppend(str, ref) clears the frameset first, which creates doc. That is why doc
+            // htmlAppend(str, postData) clears the frameset first, which creates doc. That is why doc
             // is non-null on the next line.
-            htmlAppend(str, ref);
+            htmlAppend(str, postData);
             if(pos!=null) doc.setWaitForPos(pos);
         }
         else {
@@ -228,7 +225,7 @@ class FrameInfo {
             try { url=new URL(baseURL, str); }
             catch(MalformedURLException e) {}
             // same file: only jump to the reference instead of reloading
-            if(ref==null && BrowserTools.sameFile(url, baseURL)) {
+            if(postData==null && BrowserTools.sameFile(url, baseURL)) {
                 prevURL = baseURL;
                 setDocumentBase(url);
                 doc.setWaitForRef(baseURL);
@@ -237,14 +234,14 @@ class FrameInfo {
             }
             else {
                 htmlClear();
-                htmlAppend(str, ref);
+                htmlAppend(str, postData);
                 if(pos!=null) doc.setWaitForPos(pos);
             }
         }
     }
 
-    void setCurrentLocation(String str, String ref) {
-        setCurrentLocation(str, ref, null);
+    void setCurrentLocation(String str, String postData) {
+        setCurrentLocation(str, postData, null);
     }
 
     void htmlClear() {
@@ -252,8 +249,8 @@ class FrameInfo {
             removeFrames();
             isFrameset=false;
             doc=new DocumentFrame(this, 0);
-            ((Container)parent).add(doc);
-            ((Container)parent).validate();
+            parent.add(doc);
+            parent.validate();
         }
         else {
             doc.htmlEndDocument();
@@ -272,12 +269,12 @@ class FrameInfo {
         doc.htmlAppend(new StringReader(str), "text/html", str.length());
     }
 
-    void htmlAppend(Reader str, String mime) {
+    void htmlAppend(Reader reader, String mime) {
         if(isFrameset) htmlClear();
-        doc.htmlAppend(str, mime, -1);
+        doc.htmlAppend(reader, mime, -1);
     }
 
-    void htmlAppend(String str, String ref) {
+    void htmlAppend(String str, String postData) {
         if(isFrameset) htmlClear();
         // On a malformed URL an error page is shown instead, and the load stops here.
         try { setDocumentBaseString(str); } catch(MalformedURLException e) {
@@ -285,8 +282,8 @@ class FrameInfo {
             return; }
         setDocumentTitle(getDocumentBaseString());
         LexCache cache=Browser.getLexCache();
-        // A POST (ref carries its data) is always sent; only pages fetched without one are cached.
-        if(cache!=null && baseURL!=null && ref==null) {
+        // A POST (with postData) is always sent; only pages fetched without one are cached.
+        if(cache!=null && baseURL!=null && postData==null) {
             LexCacheCell cell=cache.getCachedURL(baseURL);
             // A cache hit feeds the cached content and does not load from baseURL.
             if(cell!=null) {
@@ -295,7 +292,7 @@ class FrameInfo {
                 return;
             }
         }
-        doc.htmlAppend(baseURL, ref);
+        doc.htmlAppend(baseURL, postData);
     }
 
     void htmlWait(boolean flag) {
@@ -317,11 +314,11 @@ class FrameInfo {
     }
 
     void setAbsoluteTableWidths(boolean flag) {
-        _absolute = flag;
+        absoluteTableWidths = flag;
     }
 
     boolean getAbsoluteTableWidths() {
-        return _absolute;
+        return absoluteTableWidths;
     }
 
     // DocumentFrame methods
@@ -372,17 +369,17 @@ class FrameInfo {
                 isFrameset=true;
                 frames.addElement(frameset);
                 if(doc!=null) {
-                    ((Container)parent).remove(doc);
+                    parent.remove(doc);
                     DocumentFrame temp=doc;
                     doc=null;
-                    ((Container)parent).validate();
+                    parent.validate();
                     temp.htmlEndDocument();
                 }
             }
         }
     }
 
-    void parseAddFrame(String einurl, String ename, int mw, int mh,
+    void parseAddFrame(String src, String frameName, int mw, int mh,
         int scrolling) {
         FrameInfo frame=this;
         if(!framesetStack.empty())
@@ -400,8 +397,8 @@ class FrameInfo {
                 margin_height=(margin_height>=0) ? margin_height : 0;
             }
             // A frame whose URL is malformed is dropped without any notice.
-            URL url=new URL(getDocumentBase(), einurl);
-            String name=ename;
+            URL url=new URL(getDocumentBase(), src);
+            String name=frameName;
             // An unnamed frame gets an automatic name such as "_top#0".
             if(name==null) name=makeFrameName(frame);
             FrameInfo newframe=new FrameInfo(parent, url.toString(), name,
@@ -429,9 +426,8 @@ class FrameInfo {
         }
         else {
             if(doc!=null) {
-                DocumentFrame temp=doc;
                 doc.htmlEndDocument();
-                ((Container)parent).remove(temp);
+                parent.remove(doc);
                 doc=null;
             }
         }
@@ -551,12 +547,12 @@ class FrameInfo {
         parent.firePropertyChange("parsingProgress", null, progress);
     }
 
-    void passMouseOverLink(int event, String ref, String target, String alt) {
+    void passMouseOverLink(int id, String link, String target, String outputString) {
         // "_self" is replaced by this frame's own name before listeners see it.
         if(target.equals("_self")) target=name;
-        // A ref that cannot be resolved against baseURL is passed on unchanged.
-        try { ref=new URL(baseURL, ref).toString(); } catch(MalformedURLException e) {}
-        MouseOverLinkEvent ev=new MouseOverLinkEvent(event, ref, target, alt);
+        // A link that cannot be resolved against baseURL is passed on unchanged.
+        try { link=new URL(baseURL, link).toString(); } catch(MalformedURLException e) {}
+        MouseOverLinkEvent ev=new MouseOverLinkEvent(id, link, target, outputString);
         parent.fireMouseOverLink(ev);
     }
 
@@ -571,7 +567,7 @@ class FrameInfo {
     }
 
     void processEvent(AWTEvent e) {
-        ((LWComponent)parent).redispatchEvent(e);
+        parent.redispatchEvent(e);
     }
 
     URL getReferer() {
