@@ -30,11 +30,11 @@ class BrowserTools implements FilenameFilter {
     }
 
     // site names the server that asks: a realm of the same name on another server is not the same
-    synchronized String authInfo(String site, String path) {
-	String ret = (String) authCache.get(site + " " + path);
+    synchronized String authInfo(String site, String realm) {
+	String ret = (String) authCache.get(site + " " + realm);
 
 	if (ret == null) {
-	    AuthDialog ad = new AuthDialog(frameHandle, path);
+	    AuthDialog ad = new AuthDialog(frameHandle, realm);
 	    String username = ad.getName();
 	    String password = ad.getPassword();
 
@@ -44,7 +44,7 @@ class BrowserTools implements FilenameFilter {
 	    String up = username + ":" + password;
 	    up = Htuu.encode(up);
 	    ret = "Basic " + up;
-	    authCache.put(site + " " + path, ret);
+	    authCache.put(site + " " + realm, ret);
 	}
 
 	return ret;
@@ -111,8 +111,8 @@ class BrowserTools implements FilenameFilter {
 	return null;
     }
 
-    static void nukeAuthCache(String site, String path) {
-	authCache.remove(site + " " + path);
+    static void nukeAuthCache(String site, String realm) {
+	authCache.remove(site + " " + realm);
     }
 
     static boolean sameFile(URL a, URL b) {

@@ -57,7 +57,7 @@ class BrowserURLLoader {
     {
 	byte [] data = null;
 
-	if (uc == null && uc == null) {
+	if (uc == null) {
 	    uc = url.openConnection();
 	}
 
@@ -77,11 +77,11 @@ class BrowserURLLoader {
                     //
                     // copy in original data and new data
                     //
-                    for(int iii =0; iii < size; iii++) {
-                        data[iii] = tmp[iii];
+                    for(int i =0; i < size; i++) {
+                        data[i] = tmp[i];
                     }
-                    for(int iii =0; iii < ret; iii++) {
-                        data[iii + size] = buffer[iii];
+                    for(int i =0; i < ret; i++) {
+                        data[i + size] = buffer[i];
                     }
                     size += ret;
                 } 
@@ -114,9 +114,9 @@ class BrowserURLLoader {
 	      // authenticated connection is used.
 	      //
 	      try {
-		Object sss  = getContent();
-		if(sss instanceof ImageProducer) {
-		  img = toolkit.createImage((ImageProducer) sss);
+		Object content = getContent();
+		if(content instanceof ImageProducer) {
+		  img = toolkit.createImage((ImageProducer) content);
 		  imgCache.put(url, img);
 		}
 	      } catch(IOException e) {
@@ -235,8 +235,7 @@ class BrowserURLLoader {
 
 	    if (uc instanceof HttpURLConnection) {
 		try {
-		    HttpURLConnection huc = (HttpURLConnection) uc;
-		    huc.setFollowRedirects(true);
+		    HttpURLConnection.setFollowRedirects(true);
 		} catch (SecurityException e) {
 		}
 	    }
@@ -258,8 +257,7 @@ class BrowserURLLoader {
 		    connect();
 		    if (uc instanceof HttpURLConnection) {
 			try {
-			    HttpURLConnection huc = (HttpURLConnection) uc;
-			    huc.setFollowRedirects(true);
+			    HttpURLConnection.setFollowRedirects(true);
 			} catch (SecurityException e) {
 			    // oops.  Bad luck
 			}
@@ -271,7 +269,7 @@ class BrowserURLLoader {
 		    
 		    HttpURLConnection http_uc = (HttpURLConnection) uc;
 		    
-		    if (http_uc.getResponseCode() == 401) {
+		    if (http_uc.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			BrowserTools bt = new BrowserTools(awtRef);
 
 			disconnect();
@@ -323,8 +321,7 @@ class BrowserURLLoader {
 			http_uc.setRequestProperty("Authorization", withauth);
 
 			try {
-			    HttpURLConnection huc = (HttpURLConnection) uc;
-			    huc.setFollowRedirects(true);
+			    HttpURLConnection.setFollowRedirects(true);
 			} catch (SecurityException e) {
 			}
 
@@ -336,7 +333,7 @@ class BrowserURLLoader {
 			    BrowserTools.nukeAuthCache(site, realm);
 			}
                         
-		    } else if (http_uc.getResponseCode() == 407) {
+		    } else if (http_uc.getResponseCode() == HttpURLConnection.HTTP_PROXY_AUTH) {
 			//
 			// Proxy authentication required.
 			//
@@ -390,8 +387,7 @@ class BrowserURLLoader {
 			// lets force the proxy-authorization to be sent
 			http_uc.setRequestProperty("Proxy-Authorization", withauth);
 			try {
-			    HttpURLConnection huc = (HttpURLConnection) uc;
-			    huc.setFollowRedirects(true);
+			    HttpURLConnection.setFollowRedirects(true);
 			} catch (SecurityException e) {
 			}
 			
@@ -403,7 +399,7 @@ class BrowserURLLoader {
 			
 
 		    } else {
-			if (http_uc.getResponseCode() == 404) {
+			if (http_uc.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			    throw new IOException("URL Not Found");
 			}
 			if (instr == null && failure != null) {
@@ -465,18 +461,15 @@ class BrowserURLLoader {
 	    uc = url.openConnection();
 	}
 
-	URLConnection conn = uc;
-
-	if (conn instanceof HttpURLConnection) {
+	if (uc instanceof HttpURLConnection) {
 	    try {
-		HttpURLConnection huc = (HttpURLConnection) uc;
-		huc.setFollowRedirects(true);
+		HttpURLConnection.setFollowRedirects(true);
 	    } catch (SecurityException e) {
 		// oops, bad luck
 		System.err.println(" cant follow redirects, dammit "+"\n"+e.getMessage());
 	    }
 	}
-	return conn;
+	return uc;
     }
 
 
