@@ -8,9 +8,9 @@ class BlockControl {
     String link = null;
     String linkTargetFrame = null;
     boolean flagNoWordBreaks = false;
-    // alignments are box attributes: 1 left, 2 center, 3 right
-    int p_align = 1;
-    int div_align = 1;
+    // alignments are box attributes, Box.ATTRIB_ALIGN_*
+    int p_align = Box.ATTRIB_ALIGN_LEFT;
+    int div_align = Box.ATTRIB_ALIGN_LEFT;
     int baseIndent = 0;
     int curIndent = 0;
     // above zero raised (SUP), below zero lowered (SUB)

@@ -5,7 +5,6 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Image;
 import java.io.IOException;
@@ -251,7 +250,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
 			else
 			{
 			    if (doc != null)
-				((Container) doc).remove(applet);
+				doc.remove(applet);
 			    status.loaded = false;
 			    status.running = false;
 			    status.disposed = true;
@@ -325,8 +324,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
 			break;
 
 		    case APPLET_QUIT:
-			ThreadGroup tg = loader.getThreadGroup();
-			tg.stop();
+			loader.getThreadGroup().stop();
 			return;
 
 		    case APPLET_RESIZE:
@@ -728,10 +726,10 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
 	if (doc == null)
 	    return null;
 	// Matches by the applet's class name and returns the last match in component order.
-	for (int i = ((Container) doc).getComponentCount(); i > 0;)
+	for (int i = doc.getComponentCount(); i > 0;)
 	{
-	    Component comp = ((Container) doc).getComponent(--i);
-	    if (comp instanceof Applet && name.equals(((Applet) comp).getClass().getName()))
+	    Component comp = doc.getComponent(--i);
+	    if (comp instanceof Applet && name.equals(comp.getClass().getName()))
 		return (Applet) comp;
 	}
 	return null;
@@ -743,24 +741,24 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
 	if (doc == null)
 	    return null;
 	Vector applets = new Vector();
-	for (int i = ((Container) doc).getComponentCount(); i > 0;)
+	for (int i = doc.getComponentCount(); i > 0;)
 	{
-	    Component comp = ((Container) doc).getComponent(--i);
+	    Component comp = doc.getComponent(--i);
 	    if (comp instanceof Applet)
 		applets.addElement(comp);
 	}
 	return applets.elements();
     }
 
-    public void showDocument(URL doc)
+    public void showDocument(URL url)
     {
-	showDocument(doc, baseTargetFrame);
+	showDocument(url, baseTargetFrame);
     }
 
-    public void showDocument(URL doc,String specTarget)
+    public void showDocument(URL url,String target)
     {
 	// Queued so that the handler stops a running applet before the frame follows the link.
-	queueEvent(new AppletEvent(APPLET_SHOW_DOCUMENT, doc, specTarget));
+	queueEvent(new AppletEvent(APPLET_SHOW_DOCUMENT, url, target));
     }
 
     public void showStatus (String s)

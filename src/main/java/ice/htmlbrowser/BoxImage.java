@@ -20,7 +20,7 @@ class BoxImage extends Box implements ImageObserver {
     private Image image;
     private Color cellColor;
     // as given, negative when not given
-    private int setWidth, setHeight;
+    private int givenWidth, givenHeight;
     // the size the image is drawn at
     private int imgWidth, imgHeight;
     // 0 bottom, 1 middle, 2 top
@@ -31,8 +31,8 @@ class BoxImage extends Box implements ImageObserver {
     BoxImage(DocContainer doc, String src, int w, int h, Color cellColor) {
 	super(doc);
 	this.cellColor = cellColor;
-	setWidth = w;
-	setHeight = h;
+	givenWidth = w;
+	givenHeight = h;
 	try {
 	    URL url = new URL(doc.getDocumentBase(), src);
 	    image = new BrowserURLLoader(url).getImage();
@@ -70,13 +70,13 @@ class BoxImage extends Box implements ImageObserver {
 
     void layout(int width, boolean firstOnLine) {
 	// the image's own size counts as 0 until it is known
-	imgWidth = setWidth;
+	imgWidth = givenWidth;
 	if (imgWidth < 0) {
 	    imgWidth = (image == null) ? -1 : image.getWidth(this);
 	    if (imgWidth < 0)
 		imgWidth = 0;
 	}
-	imgHeight = setHeight;
+	imgHeight = givenHeight;
 	if (imgHeight < 0) {
 	    imgHeight = (image == null) ? -1 : image.getHeight(this);
 	    if (imgHeight < 0)
@@ -147,7 +147,7 @@ class BoxImage extends Box implements ImageObserver {
 
     public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
 	// the page is laid out again once the image's own size is known
-	if ((flags & (WIDTH | HEIGHT)) != 0 && (setWidth < 0 || setHeight < 0))
+	if ((flags & (WIDTH | HEIGHT)) != 0 && (givenWidth < 0 || givenHeight < 0))
 	    doc.doFullLayout();
 	if ((flags & (SOMEBITS | FRAMEBITS | ALLBITS)) != 0)
 	    doc.repaintBox(this);

@@ -23,7 +23,7 @@ private int cur_col;
 private int numRows;
 private int numCols;
 private BoxTableCell cur_cell;
-private int row_align = ALIGN_BOTTOM;
+private int row_align = ATTRIB_ALIGN_LEFT;
 private int row_valign = ALIGN_MIDDLE;
 private Color row_color;
 private int table_width;
@@ -87,7 +87,7 @@ void addTableRow()
 	cur_row++;
 	cur_col = 0;
 	cur_cell = null;
-	row_align = ALIGN_BOTTOM;
+	row_align = ATTRIB_ALIGN_LEFT;
 	row_valign = ALIGN_MIDDLE;
 	row_color = null;
 }
@@ -387,17 +387,17 @@ void layout(int avail_width, boolean incr)
 		} else {
 			// Stretches the maximum widths in proportion to the surplus; the zero check avoids
 			// dividing by zero.
-			int hd;
-			hd = avail_width - tableMinMax.height;
-			int hdd;
-			hdd = tableMinMax.height;
-			if (hdd == 0) {
-				hd = 1;
-				hdd = 1;
+			int surplus;
+			surplus = avail_width - tableMinMax.height;
+			int max_total;
+			max_total = tableMinMax.height;
+			if (max_total == 0) {
+				surplus = 1;
+				max_total = 1;
 			}
 			for (j = 0; j < numCols; j++) {
 				colWidth[j] = colMaxWidth[j] +
-								colMaxWidth[j] * hd / hdd;
+								colMaxWidth[j] * surplus / max_total;
 			}
 		}
 	} else if (avail_width <= tableMinMax.width) {
@@ -409,17 +409,17 @@ void layout(int avail_width, boolean incr)
 	} else {
 		// Interpolates between min and max. With min 100, max 300 and 200 offered, each column
 		// sits halfway between its two widths.
-		int wd;
-		wd = avail_width - tableMinMax.width;
-		int wdd;
-		wdd = tableMinMax.height - tableMinMax.width;
-		if (wdd == 0) {
-			wd = 1;
-			wdd = 1;
+		int extra;
+		extra = avail_width - tableMinMax.width;
+		int range;
+		range = tableMinMax.height - tableMinMax.width;
+		if (range == 0) {
+			extra = 1;
+			range = 1;
 		}
 		for (j = 0; j < numCols; j++) {
 			colWidth[j] = colMinWidth[j] +
-                (colMaxWidth[j] - colMinWidth[j]) * wd / wdd;
+                (colMaxWidth[j] - colMinWidth[j]) * extra / range;
 		}
 	}
 	n = cellInfos.size();
@@ -484,24 +484,24 @@ void layout(int avail_width, boolean incr)
 			if (ci.set_height > h) {
 				h = ci.set_height;
 			}
-			int hh;
-			hh = 0;
+			int spanned;
+			spanned = 0;
 			for (j = 0; j < cell_rowspan; j++) {
-				hh += rowHeight[ci.row + j];
+				spanned += rowHeight[ci.row + j];
 			}
-			if (hh < h) {
-				if (hh > 0) {
+			if (spanned < h) {
+				if (spanned > 0) {
 					for (j = 0; j < cell_rowspan; j++) {
 						rowHeight[ci.row + j] +=
-                          (h - hh) *
-                          rowHeight[ci.row + j] / hh;
+                          (h - spanned) *
+                          rowHeight[ci.row + j] / spanned;
 					}
 				} else {
 					// Rows with no height yet get the spanning cell's height in equal shares.
-					int hhh;
-					hhh = h / cell_rowspan;
+					int share;
+					share = h / cell_rowspan;
 					for (j = 0; j < cell_rowspan; j++) {
-						rowHeight[ci.row + j] += hhh;
+						rowHeight[ci.row + j] += share;
 					}
 				}
 			}
@@ -601,8 +601,8 @@ void move(int tx, int ty)
 
 void paint(Graphics g)
 {
-	Rectangle croxt;
-	croxt = g.getClipBounds();
+	Rectangle clip;
+	clip = g.getClipBounds();
 	int n;
 	n = cellInfos.size();
 	g.setColor(color);
@@ -640,9 +640,9 @@ void paint(Graphics g)
 			ch += rowHeight[ci.row + j];
 		}
 		// Determine if cell is visible
-		if (croxt.x <= cx + cw && croxt.y <= cy + ch &&
-                       cx <= croxt.x + croxt.width &&
-                       cy <= croxt.y + croxt.height) {
+		if (clip.x <= cx + cw && clip.y <= cy + ch &&
+                       cx <= clip.x + clip.width &&
+                       cy <= clip.y + clip.height) {
 			if (ci.color != null) {
 				g.setColor(ci.color);
 				g.fillRect(cx, cy, cw, ch);
@@ -671,9 +671,9 @@ void paint(Graphics g)
 		int ch;
 		ch = ci.cell.size().height;
 		// Determine if cell is visible
-		if (croxt.x <= cx + cw && croxt.y <= cy + ch &&
-                       cx <= croxt.x + croxt.width &&
-                       cy <= croxt.y + croxt.height) {
+		if (clip.x <= cx + cw && clip.y <= cy + ch &&
+                       cx <= clip.x + clip.width &&
+                       cy <= clip.y + clip.height) {
 			cx += cell_padding;
 			cy += cell_padding;
 			g.translate(cx, cy + ci.add_y);

@@ -68,7 +68,7 @@ void minMaxLayout()
 	maxWidth = dim.height;
 }
 
-void layout(int width_avail, int height_avail)
+void layout(int width_avail, int start_width)
 {
 	// Moves the boxes back to origin 0 so layout starts from cell-relative positions.
 	translate(0, 0);
@@ -78,7 +78,7 @@ void layout(int width_avail, int height_avail)
                             boxListHead,
                             boxListCount,
                             width_avail,
-                            height_avail);
+                            start_width);
 	width = vis_doc.docSize().width;
 	height = vis_doc.docSize().height;
 }

@@ -23,7 +23,7 @@ class CellInfo {
     //
     // The alignment of the cell contents inside the object.
     //
-    int valign = 2;
+    int valign = BoxTable.ALIGN_MIDDLE;
     Color color;
 
     //

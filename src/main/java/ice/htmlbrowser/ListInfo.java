@@ -43,7 +43,7 @@ class ListInfo {
     }
 
     /**
-     * The marker of the next item, with attribute 11 so that VisDocument puts
+     * The marker of the next item, with ATTRIB_INDENT_PRE so that VisDocument puts
      * it in the indent before the item's text. A number counts up.
      */
     Box newBoxListItem(DocContainer doc, int font) {
@@ -54,7 +54,7 @@ class ListInfo {
 	} else {
 	    box = new BoxListItem(doc, font, subType, null);
 	}
-	box.setAttrib(11);
+	box.setAttrib(Box.ATTRIB_INDENT_PRE);
 	return box;
     }
 
