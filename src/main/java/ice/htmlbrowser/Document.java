@@ -190,10 +190,7 @@ public class Document extends LWContainer implements Externalizable, MouseOverLi
 	if (url != null) {
 	    try {
 		// Decodes with the platform default charset, not the encoding property.
-		InputStreamReader isr = new InputStreamReader(url.openStream());
-		if (isr != null) {
-		    return isr;
-		}
+		return new InputStreamReader(url.openStream());
 	    } catch (Exception _e) { // ignore
 	    }
 	}
@@ -269,7 +266,7 @@ public class Document extends LWContainer implements Externalizable, MouseOverLi
      */
     public boolean isScrollPaneMode() {
 	// true only for SCROLL_SCROLLPANE; SCROLL_CUSTOM_CONTROLS reports false.
-	return (defaultScrollMode != SCROLL_SCROLLPANE) ? false : true;
+	return defaultScrollMode == SCROLL_SCROLLPANE;
     }
     
     /**
@@ -384,10 +381,10 @@ public class Document extends LWContainer implements Externalizable, MouseOverLi
     /**
      * Does nothing; the parsing progress is read-only.
      *
-     * @param tileStatus ignored.
+     * @param parsingProgress ignored.
      * @see #getParsingProgress
      */
-    public void setParsingProgress(String tileStatus) {
+    public void setParsingProgress(String parsingProgress) {
     }
     
     /**
@@ -864,9 +861,8 @@ public class Document extends LWContainer implements Externalizable, MouseOverLi
 	    setSize((Dimension) in.readObject());
 	    setName((String)in.readObject());
 	    
-	    String url = curURL;
 	    // Appends to the current frame without htmlClear, so any content already there is kept.
-	    htmlAppend(url, null);
+	    htmlAppend(curURL, null);
 	} catch (Exception ex) {
 	    System.err.println("Document: cannot deserialize");
 	    throw ex;

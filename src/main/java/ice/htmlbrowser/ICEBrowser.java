@@ -53,7 +53,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
   public static void main(String[] args) {
     // Applets from the network run in the sandbox of BrowserSecurityManager.
     System.setSecurityManager(new BrowserSecurityManager());
-    String loc = new String("http://www.start.example");
+    String loc = "http://www.start.example";
     BufferedFrame f = new BufferedFrame();
     // The first command-line argument, if any, replaces the default start location.
     ICEBrowser applet = new ICEBrowser(args.length >=1 ? args[0] : loc,f);
@@ -132,12 +132,12 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
     enc.addActionListener( this );
     inner.add( enc );  
 
-    LWContainer northPanel = new LWContainer();
-    northPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+    LWContainer urlPanel = new LWContainer();
+    urlPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 
     textURL = new LWTextField(80);
     textURL.addActionListener( this );
-    northPanel.add( textURL );
+    urlPanel.add( textURL );
 
     controls = new LWContainer();
     controls.setLayout( new BorderLayout() );
@@ -146,7 +146,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
     controls.setBackground( Color.lightGray );
 
     controls.add("North",inner);
-    controls.add("South",northPanel);    
+    controls.add("South",urlPanel);    
 
     status = new LWLabel("ICE Browser 4.03",3);
 
@@ -200,7 +200,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
     else if ( evt.getSource() == enc )
       browser.setEncoding(enc.getText());
     else if ( command.equals("Scroll") ) 
-      browser.setScrollMode(browser.getScrollMode() ^ 1);
+      browser.setScrollMode(browser.getScrollMode() ^ Document.SCROLL_SCROLLPANE);
     else if ( command.equals("Back") )
       browser.goBack();
     else if ( command.equals("Forward") )
