@@ -650,10 +650,10 @@ public class Document extends LWContainer implements Externalizable, MouseOverLi
     /**
     * Complete the display of the current frame.
 	*
-     * @param prompt passed on to the current frame
+     * @param waitAll also wait until the page's images are loaded
     */
-    public void htmlWait(boolean prompt) {
-	curFrameInfo.htmlWait(prompt);
+    public void htmlWait(boolean waitAll) {
+	curFrameInfo.htmlWait(waitAll);
     }
 
     /**

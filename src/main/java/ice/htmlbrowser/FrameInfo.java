@@ -295,8 +295,8 @@ class FrameInfo {
         doc.htmlAppend(baseURL, postData);
     }
 
-    void htmlWait(boolean flag) {
-        doc.htmlWait(flag);
+    void htmlWait(boolean waitAll) {
+        doc.htmlWait(waitAll);
     }
 
     void htmlInterrupt() {
